@@ -1,0 +1,33 @@
+package app.ad.base.nativead
+
+import android.os.Bundle
+import app.ad.base.BaseAd
+import app.ad.callback.AdListener
+import app.ad.model.AdConfig
+import app.ad.model.AdSpace
+import app.ads.util.AdHelper
+
+abstract class NativeAdBase(adverSpace: AdSpace, adConfig: AdConfig): BaseAd(adverSpace, adConfig) {
+    override fun bindCallback(callback: AdListener?) {
+        // Each bindCallback replaces all three actions, so only the most recent listener receives
+        // callbacks.
+        onShownAction = {
+            var budle = Bundle()
+            budle.putString("canShow", canShowTag)
+            logEvent("a_NG_2", budle)
+            AdHelper.increaseShow(this@NativeAdBase, adverSpace)
+            callback?.onAdClosed()
+        }
+        onClickAction = {
+            var budle = Bundle()
+            budle.putString("canShow", canShowTag)
+            logEvent("a_NG_3", budle)
+            showCount++
+            AdHelper.increaseClick(this@NativeAdBase, adverSpace)
+            callback?.onAdShown()
+        }
+        onFailAction = {
+            callback?.onAdFailed()
+        }
+    }
+}

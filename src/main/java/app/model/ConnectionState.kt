@@ -1,0 +1,9 @@
+package app.model
+
+import java.io.Serializable
+
+/**
+ * Serializable so it can go through Serializable-based APIs; the time is already a formatted
+ * string.
+ */
+class ConnectionState(val isConnected: Boolean, val connectedTime: String) : Serializable

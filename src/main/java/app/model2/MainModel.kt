@@ -1,0 +1,150 @@
+package app.model2
+
+import android.os.Bundle
+import app.AppUtils
+import app.analytics.AnalyticsHolder
+import app.model.IpInfo
+import app.network.RetrofitApi
+import app.network.RetrofitProvider
+import app.network.VpnInfoCityCallback
+import app.network.VpnInfoSmartCallback
+import app.network.response.ApiResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONArray
+
+class MainModel() {
+
+    var lastRequestTime = 0L
+
+    var adSource = ""
+
+    suspend fun getIpInfoArr(city: IpInfo?): ArrayList<IpInfo> {
+        // Reset on every call. It becomes "adm" only when the request is unsuccessful.
+        adSource = ""
+
+        city?.countryCode.toString()
+
+        // A non-null city sends its country code with getMallInfo. A null city calls getInfoByKey
+        // instead.
+        val response: ApiResponse = if (city != null) {
+            val canShow = AppUtils.encode('9')
+            val countryCode = city.countryCode
+
+            // Suspends until the callback resumes with the response.
+            suspendCancellableCoroutine {
+                RetrofitProvider.retrofit.create(RetrofitApi::class.java)
+                    .getMallInfo(canShow, countryCode)
+                    .enqueue(VpnInfoCityCallback(it))
+            }
+        } else {
+            val canShow = AppUtils.encode('9')
+
+            suspendCancellableCoroutine {
+                RetrofitProvider.retrofit.create(RetrofitApi::class.java)
+                    .getInfoByKey(canShow)
+                    .enqueue(VpnInfoSmartCallback(it))
+            }
+        }
+
+        val list = ArrayList<IpInfo>()
+
+        // Logs whether the request succeeded, before canUse is looked at.
+        if (response.isSuccessful) {
+            val log = "linkAdm_1"
+            logEvent(log, Bundle().apply { putString("canShow", "9") })
+        } else {
+            adSource = "adm"
+            val log = "linkAdm_0"
+            logEvent(log, Bundle().apply { putString("canShow", "9") })
+        }
+
+        // Entries are parsed only on success with an empty canUse. Any other outcome returns an
+        // empty list.
+        if (response.isSuccessful && response.canUse.isEmpty()) {
+            var log = "used_suc_adm"
+            logEvent(log, AppUtils.buildBundle(this, city))
+
+            // A malformed entry stops parsing, but entries read before it are still returned.
+            try {
+                val array = JSONArray(response.data)
+
+                for (i in 0 until array.length()) {
+                    val o = array.getJSONObject(i)
+
+                    val info = IpInfo(
+                        o.getString("illustr"),
+                        o.getString("outf"),
+                        o.getInt("crim"),
+                        o.getString("breeze"),
+                        o.getString("electionn"),
+                        o.getString("election")
+                    )
+
+                    list.add(info)
+                }
+            } catch (e: Exception) {
+
+            }
+        } else {
+            var log = "used_fail_A"
+
+            val bundle = AppUtils.buildBundle(this, city).apply {
+                putString("canUse", response.canUse)
+                putString("canShow", "0")
+            }
+
+            logEvent(log,bundle)
+
+            // The probe runs in GlobalScope, so this method returns before the probe finishes, and
+            // the probe does not end when the caller is cancelled.
+            if (response.canUse == "h") {
+                GlobalScope.launch(Dispatchers.IO) {
+                    log = "used_fail_APin"
+                    logEvent(log)
+
+                    val ipInfo = IpInfo(host = "play.google.com")
+
+                    val ip = AppUtils.pingOne(ipInfo, 2)
+
+                    if (!ip.isUnavailable()) {
+                        log = "used_failAPinSuc"
+                        val bundle = Bundle()
+
+                        // Latency bucket reported with the event
+                        when {
+                            ip.ping < 500 -> {
+                                // Splits the range into buckets of 100. Ping 250 gives i=2, logged
+                                // as "200~300". Ping 50 gives i=0, logged as "1~100".
+                                val i = ip.ping / 100
+
+                                val num = if (i == 0) 1 else i * 100
+
+                                bundle.putString("type", "$num~${(i + 1) * 100}")
+                            }
+                            ip.ping < 1000 -> bundle.putString("type", "500~1000ms")
+                            ip.ping < 1500 -> bundle.putString("type", "1000~1500ms")
+                            ip.ping < 3000 -> bundle.putString("type", "1500~3000ms")
+                            else -> bundle.putString("type", ">3000ms")
+                        }
+
+                        logEvent(log,bundle)
+                    }
+                }
+            }
+        }
+
+        return list
+    }
+
+}
+
+/**
+ * Events are dropped when firebaseAnalytics is null.
+ */
+private fun logEvent(key: String, bundle: Bundle? = null) {
+    val message = "key: $key bundle: $bundle"
+    AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
+}

@@ -1,0 +1,17 @@
+package app.ui.iplist
+
+import android.view.View
+import app.model.IpInfo
+
+class IpItemClickListener(
+    private val ipInfo: IpInfo,
+    private val adapter: IpListAdapter,
+    position: Int
+) : View.OnClickListener {
+    /**
+     * The item is passed as captured at bind time.
+     */
+    override fun onClick(v: View) {
+        if (adapter.clickListener != null) adapter.clickListener!!.onItemSelected(ipInfo)
+    }
+}

@@ -1,0 +1,99 @@
+package app.viewmodel
+
+import ad.manager.AdManager
+import app.AppUtils
+import app.ad.model.AdSpace
+import app.dataprovider.BestIpLoader
+import app.dataprovider.CommonData
+import app.model.IpInfo
+import app.network.RetrofitProvider
+import app.network.RetrofitApi
+import app.network.RocketServerListCallback
+import app.network.VpnInfoSmartCallback
+import app.network.model.ApiResponse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
+
+/**
+ * Runs the loading-page startup: an optional prefetch, then the boot-ad wait, then sets loaded.
+ */
+class LoadingStartJob(
+    private val viewModel: LoadingViewModel,
+    private val skipPrefetch: Boolean,
+) {
+    suspend fun run(scope: CoroutineScope) {
+        if (!skipPrefetch) {
+            // The prefetches run alongside the ad wait, and loaded is set without waiting for
+            // them.
+            scope.launch { fetchItems() }
+            scope.launch { fetchConfig() }
+        }
+
+        // Waits at most 14.8 s for the boot ad; loaded is still set on timeout.
+        withTimeoutOrNull(14800L) { bootAd() }
+
+        viewModel.loaded.value = true
+    }
+
+    private suspend fun fetchItems() {
+        val api = RetrofitProvider.retrofit.create(RetrofitApi::class.java)
+        val apiKey = AppUtils.keyOf('9')
+        val resp = suspendCancellableCoroutine<ApiResponse> { cont ->
+            api.getInfoByKey(apiKey).enqueue(VpnInfoSmartCallback(cont))
+        }
+        // Any parse error drops the whole list, and BestIpLoader is not started.
+        if (resp.isSuccess) {
+            try {
+                val list = mutableListOf<IpInfo>()
+                val array = JSONArray(resp.body)
+                for (i in 0 until array.length()) {
+                    val obj = array.getJSONObject(i)
+                    val ip = obj.getString("illustr")
+                    val pass = obj.getString("outf")
+                    val port = obj.getInt("crim")
+                    val plug = obj.getString("breeze")
+                    val city = obj.getString("electionn")
+                    val country = obj.getString("election")
+                    list.add(IpInfo(ip, pass, port, plug, city, country))
+                }
+                // Launched outside the given scope, so cancelling the loading page does not stop
+                // it.
+                GlobalScope.launch(Dispatchers.Default) {
+                    BestIpLoader(list)
+                }
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    private suspend fun fetchConfig() {
+        val api = RetrofitProvider.retrofit.create(RetrofitApi::class.java)
+        val token = AppUtils.keyOf('8')
+        val resp = suspendCancellableCoroutine<ApiResponse> { cont ->
+            api.getInfoByToken(token).enqueue(RocketServerListCallback(cont))
+        }
+        val json = resp.body
+        // On failure the previous jsonData is kept.
+        if (resp.isSuccess) {
+            CommonData.jsonData = json
+        }
+    }
+
+    /**
+     * coroutineScope waits for both children, so this lasts at least 2.1 s even when preload
+     * returns null.
+     */
+    private suspend fun bootAd() = coroutineScope {
+        launch {
+            delay(2100L)
+        }
+        AdManager.instance.preload(AdSpace.BootPageAdverSpace)?.join()
+    }
+}

@@ -1,0 +1,225 @@
+package com.fenvetor.vpn.fast.pages
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import b.b.a.i.h_2
+
+import ad.manager.AdManager
+import app.ad.base.Ad
+import app.ad.base.BaseAd
+import app.ad.callback.AdListener
+import app.ad.model.AdSpace
+import app.analytics.AnalyticsHolder
+import app.ui.iplist.IpListAdapter
+import app.dataprovider.CommonData
+import app.model.IpInfo
+import app.pages.tasks.CloseAdWaitTask
+import app.pages.tasks.LocationLoadTask
+import app.pages.tasks.LocationRetryClickListener
+
+import com.fenvetor.vpn.fast.R
+
+import d.b.c.g_2
+import d.i.b.f_2
+import d.o.i_2
+
+import java.util.HashMap
+import java.util.Locale
+
+/**
+ * switch ip
+ */
+class LocationPage : d.b.c.g_2(), IpListAdapter.OnIpSelectedListener {
+
+    /**
+     * Holds the CommonData list as it is when the page is built. Selection flags are written into
+     * these shared items.
+     */
+    var ipInfoList = CommonData.ipInfoList
+    var selectedIpInfo: IpInfo? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.page_location)
+        b.e.b.d.a.q0(
+            f_2.q(this.p), null,
+            null,
+            CloseAdWaitTask(null), 3, null
+        )
+
+        // The list is fetched only when it is null or empty.
+        if (ipInfoList.isNullOrEmpty())
+            b.e.b.d.a.q0(
+                f_2.q(this.p), null,
+                null,
+                LocationLoadTask(this, null),
+                3, null
+            )
+        val initialIpInfo = intent.getSerializableExtra("ipInfo") as IpInfo?
+        selectedIpInfo = initialIpInfo
+        // Without a passed ipInfo, all flags are cleared and selectedIpInfo stays null.
+        if (initialIpInfo == null) {
+            for (ipInfo in ipInfoList) {
+                ipInfo.selected = false
+            }
+        } else {
+            // Runs before the adapter is attached, so the adapter step inside applySelection is
+            // skipped here.
+            applySelection(initialIpInfo)
+        }
+
+        val locationRecyclerView = findViewCached<RecyclerView>(R.id.locationRecyclerView)
+        val layoutManger = GridLayoutManager(this, 2).apply {
+            C1(RecyclerView.VERTICAL)
+        }
+        locationRecyclerView.layoutManager = layoutManger
+        val adapter = IpListAdapter(ipInfoList, this@LocationPage)
+        adapter.clickListener = this
+        locationRecyclerView.adapter = adapter
+        findViewCached<ImageView>(R.id.closeIcon).setOnClickListener(LocationRetryClickListener(this))
+
+        val logText = "key: n_page bundle: " + null
+        val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
+        if (firebaseAnalytics != null) {
+            firebaseAnalytics.b_5.e(null, "n_page", null, false, true, null)
+        }
+    }
+
+    /**
+     * default back btn press
+     */
+    override fun onBackPressed() {
+        handleBack()
+    }
+
+    fun handleBack() {
+        val bundle = Bundle()
+        bundle.putString("canShow", "n_page")
+        val logText = "key: f_back bundle: $bundle"
+        val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
+        if (firebaseAnalytics != null) {
+            firebaseAnalytics.b_5.e(null, "f_back", bundle, false, true, null)
+        }
+        // An ad is tried only while the lifecycle is RESUMED. In any other state the page closes
+        // at once.
+        if (this.p.c == i_2.b_2.RESUMED) {
+            val ad: Ad? = AdManager.takeCachedAd(AdSpace.CloseToMainAdverSpace)
+            if (ad == null) {
+                finishWithSelection()
+            } else {
+                if (ad is BaseAd) {
+                    ad.setCanShowTag("f_back")
+                }
+                // The page closes on onAdLoaded or onAdFailed. onAdShown and onAdClosed do
+                // nothing.
+                ad.show(object : AdListener {
+                    override fun onAdLoaded() {
+                        finishWithSelection()
+                    }
+
+                    override fun onAdShown() {
+
+                    }
+
+                    override fun onAdFailed() {
+                        finishWithSelection()
+                    }
+
+                    override fun onAdClosed() {
+                    }
+                })
+            }
+        } else {
+            finishWithSelection()
+        }
+    }
+
+    /**
+     * save selection
+     */
+    fun finishWithSelection() {
+        val intent = Intent()
+        // selectedIpInfo may be null. The caller reads the result under this exact key.
+        intent.putExtra("REUSLT_IPINFO", selectedIpInfo)
+        setResult(Activity.RESULT_OK, intent)
+        finish()
+    }
+
+    /**
+     * set selected
+     */
+    fun applySelection(ipInfo: IpInfo): Boolean {
+        val current = selectedIpInfo
+        // Returns false, with no change, when the same country is already the marked selection.
+        if (current != null && current.isSameCountry(ipInfo) && ipInfo.selected) {
+            return false
+        }
+
+        for (info in ipInfoList) {
+            // Every entry of the same country is marked, and the last match becomes
+            // selectedIpInfo. If none match, all flags clear and selectedIpInfo keeps its old
+            // value.
+            info.selected = info.isSameCountry(ipInfo)
+            if (info.selected) {
+                selectedIpInfo = info
+            }
+        }
+        val targetView = findViewCached<RecyclerView>(R.id.locationRecyclerView)
+        val adapter = targetView.adapter
+        // adapter is null during onCreate, before it is attached.
+        if (adapter != null) {
+            adapter.a.b()
+        }
+        return true
+    }
+
+    override fun onItemSelected(ipInfo: IpInfo) {
+        val bundle = Bundle()
+        bundle.putString("canShow", "n_page")
+        // Country codes are lowercased with the default locale.
+        bundle.putString("canUse", ipInfo.countryCode.lowercase(Locale.getDefault()))
+        val startLogText = "key: used_start_total bundle: $bundle"
+        val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
+        if (firebaseAnalytics != null) {
+            firebaseAnalytics.b_5.e(null, "used_start_total", bundle, false, true, null)
+        }
+        val clickBundle = Bundle()
+        clickBundle.putString("canUse", ipInfo.countryCode.lowercase(Locale.getDefault()))
+        val clickLogText = "key: n_click bundle: $clickBundle"
+        val clickAnalytics = AnalyticsHolder.firebaseAnalytics
+        if (clickAnalytics != null) {
+            clickAnalytics.b_5.e(null, "n_click", clickBundle, false, true, null)
+        }
+
+        val changed = applySelection(ipInfo)
+        if (changed) {
+            // Closes right away only when the selection changed while connected. Otherwise the
+            // page stays open and returns the choice on back.
+            if (CommonData.connectionState == h_2.Connected) {
+                finishWithSelection()
+            }
+        }
+    }
+
+    var viewCache: HashMap<Int, View?>? = null
+
+    fun <T : View> findViewCached(id: Int): T {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        var view: View? = viewCache!!.get(id)
+        if (view == null) {
+            view = findViewById(id)
+            viewCache!!.put(id, view)
+        }
+        return view as T
+    }
+
+}
