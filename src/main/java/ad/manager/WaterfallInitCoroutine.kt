@@ -4,7 +4,7 @@ import android.os.Bundle
 import app.AppUtils
 import app.analytics.AnalyticsHolder
 import app.dataprovider.CountryPrefs
-import app.network.AdListCallback
+import app.network.ApiCallback
 import app.network.RetrofitApi
 import app.network.RetrofitProvider
 import app.network.response.ApiResponse
@@ -14,16 +14,16 @@ import org.json.JSONException
 import retrofit2.Call
 
 suspend fun initWaterFall() {
-    val country = AppUtils.getPart('6')
+    val country = AppUtils.keyOf('6')
     val token = AppUtils.getToken()
     // Suspends until AdListCallback resumes the continuation with the response.
     val response: ApiResponse = suspendCancellableCoroutine { continuation ->
         val retrofit = RetrofitProvider.retrofit
         val service = retrofit.create(RetrofitApi::class.java)
         val call: Call<ApiResponse> = service.getTaggedInfo(country, token)
-        call.enqueue(AdListCallback(continuation))
+        call.enqueue(ApiCallback(continuation))
     }
-    if (response.isSuccess) {
+    if (response.isSuccessful) {
         val bundle = Bundle()
         bundle.putString("canShow", "6")
         "key: linkAdm_1 bundle: $bundle"
@@ -38,7 +38,7 @@ suspend fun initWaterFall() {
             val sp = CountryPrefs.sharedPreferences.edit()
             sp.putString("adInfo", adlist)
             sp.apply()
-            AdManagerClient.updateConfig(array.getJSONObject(0))
+            AdManager.updateConfig(array.getJSONObject(0))
         } catch (_: JSONException) {
         }
     } else {

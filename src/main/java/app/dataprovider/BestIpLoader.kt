@@ -12,7 +12,7 @@ object BestIpLoader {
     suspend fun load(ipList: ArrayList<IpInfo>) {
         AppUtils.pingAll(ipList, 2)
 
-        val availableIp = ipList.filter { !it.isUnavailable() }
+        val availableIp = ipList.filter { !it.isUnavailable }
 
         val us = availableIp.firstOrNull { it.countryCode == "US" }
         if (us != null) {

@@ -2,7 +2,7 @@ package app.dataprovider
 
 import app.model.IpInfo
 import org.json.JSONObject
-import vpn.state.VpnStatus
+import com.vpn.core.state.VpnStatus
 
 object CommonData {
 
@@ -11,11 +11,13 @@ object CommonData {
     var bestIp = IpInfo("", "", 0, "", "New York", "US")
     var bestIpFlag = false
     var jsonData: String = ""
+    var ipInfoList = ArrayList<IpInfo>()
+    var vpnPending = false
 
     var connectedIp = ""
     var connectedPort = ""
 
-    var adId = ""
+    var adId: String? = ""
     var adTrackingLimited = 0
 
     fun getConnectedPair(): Pair<String, String> {
@@ -44,7 +46,7 @@ object CommonData {
                 // parsing but keeps the entries added so far.
                 val split = array.getJSONObject(i).getString("electionn").split("/")
 
-                list.add(IpInfo(cityName = split[0], countryCode = split[1]))
+                list.add(IpInfo(name = split[0], countryCode = split[1]))
             }
         } catch (e: Exception) {
 

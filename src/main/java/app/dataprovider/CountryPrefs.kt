@@ -12,7 +12,7 @@ object CountryPrefs {
     lateinit var sharedPreferences: SharedPreferences
 
     fun getCountry(): String {
-        var country = getValue("d_country", "")
+        var country = getPref("d_country", "")
 
         // Only the first call reads the device locale. Its result is stored, so later locale
         // changes do not alter the value.
@@ -28,12 +28,12 @@ object CountryPrefs {
     }
 
     fun getFallbackCountry(defaultValue: String): String {
-        return getValue("f_country", defaultValue)
+        return getPref("f_country", defaultValue)
     }
 
     // Reads a preference of the same type as the default value
     @Suppress("UNCHECKED_CAST")
-    fun <T> getValue(key: String, defaultValue: T): T {
+    fun <T> getPref(key: String, defaultValue: T): T {
         // Only String, Int and Long are read. For any other type the default is returned without
         // reading.
         return when (defaultValue) {

@@ -6,4 +6,4 @@ import java.io.Serializable
  * Serializable so it can go through Serializable-based APIs; the time is already a formatted
  * string.
  */
-class ConnectionState(val isConnected: Boolean, val connectedTime: String) : Serializable
+class ConnectionState(val success: Boolean, val duration: String) : Serializable

@@ -6,8 +6,7 @@ import app.analytics.AnalyticsHolder
 import app.model.IpInfo
 import app.network.RetrofitApi
 import app.network.RetrofitProvider
-import app.network.VpnInfoCityCallback
-import app.network.VpnInfoSmartCallback
+import app.network.ApiCallback
 import app.network.response.ApiResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -30,22 +29,22 @@ class MainModel() {
         // A non-null city sends its country code with getMallInfo. A null city calls getInfoByKey
         // instead.
         val response: ApiResponse = if (city != null) {
-            val canShow = AppUtils.encode('9')
+            val canShow = AppUtils.keyOf('9')
             val countryCode = city.countryCode
 
             // Suspends until the callback resumes with the response.
             suspendCancellableCoroutine {
                 RetrofitProvider.retrofit.create(RetrofitApi::class.java)
                     .getMallInfo(canShow, countryCode)
-                    .enqueue(VpnInfoCityCallback(it))
+                    .enqueue(ApiCallback(it))
             }
         } else {
-            val canShow = AppUtils.encode('9')
+            val canShow = AppUtils.keyOf('9')
 
             suspendCancellableCoroutine {
                 RetrofitProvider.retrofit.create(RetrofitApi::class.java)
                     .getInfoByKey(canShow)
-                    .enqueue(VpnInfoSmartCallback(it))
+                    .enqueue(ApiCallback(it))
             }
         }
 
@@ -65,7 +64,7 @@ class MainModel() {
         // empty list.
         if (response.isSuccessful && response.canUse.isEmpty()) {
             var log = "used_suc_adm"
-            logEvent(log, AppUtils.buildBundle(this, city))
+            logEvent(log, AppUtils.makeBundle(this, city))
 
             // A malformed entry stops parsing, but entries read before it are still returned.
             try {
@@ -91,7 +90,7 @@ class MainModel() {
         } else {
             var log = "used_fail_A"
 
-            val bundle = AppUtils.buildBundle(this, city).apply {
+            val bundle = AppUtils.makeBundle(this, city).apply {
                 putString("canUse", response.canUse)
                 putString("canShow", "0")
             }
@@ -109,7 +108,7 @@ class MainModel() {
 
                     val ip = AppUtils.pingOne(ipInfo, 2)
 
-                    if (!ip.isUnavailable()) {
+                    if (!ip.isUnavailable) {
                         log = "used_failAPinSuc"
                         val bundle = Bundle()
 

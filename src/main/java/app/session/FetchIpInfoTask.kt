@@ -4,7 +4,7 @@ import app.AppUtils
 import app.analytics.AnalyticsHolder
 import app.dataprovider.CountryPrefs
 import app.network.RetrofitApi
-import app.network.IpInfoCallback
+import app.network.ApiCallback
 import app.network.RetrofitProvider
 import app.network.response.ApiResponse
 import kotlinx.coroutines.delay
@@ -15,11 +15,11 @@ object FetchIpInfoTask {
     suspend fun fetchIpInfo() {
         // Repeats the lookup every 11 seconds until a successful response arrives
         while (true) {
-            val endpoint = AppUtils.buildRequest('7')
+            val endpoint = AppUtils.keyOf('7')
             val response = suspendCancellableCoroutine<ApiResponse> { continuation ->
                 RetrofitProvider.retrofit.create(RetrofitApi::class.java)
                     .postInfo(endpoint)
-                    .enqueue(IpInfoCallback(continuation))
+                    .enqueue(ApiCallback(continuation))
             }
 
             // Any successful response ends the loop, including one whose body fails to parse.
@@ -28,7 +28,7 @@ object FetchIpInfoTask {
                     // Index 1 means the array needs at least two entries. A shorter array or
                     // missing key throws and is caught.
                     val countries = JSONObject(response.data).getJSONArray("country")
-                    CountryPrefs.netCountry = countries.getString(1)
+                    CountryPrefs.setNetCountry(countries.getString(1))
                     AnalyticsHolder.firebaseAnalytics?.logEvent("open_co_net", null)
                     Unit
                 } catch (e: Exception) {

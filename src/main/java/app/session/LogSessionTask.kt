@@ -3,10 +3,10 @@ package app.session
 import android.os.Build
 import app.AppUtils
 import app.network.RetrofitLogApi
-import app.network.LogSessionCallback
+import app.network.ApiCallback
 import app.network.RetrofitProvider
 import app.network.response.ApiResponse
-import b.e.e.q
+import com.google.gson.JsonObject
 import com.fenvetor.vpn.fast.app.RocketApp
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -20,12 +20,12 @@ object LogSessionTask {
             // Example: model "X1", build id "AB12" and locale en_US give "X1:Build/AB12:en_US".
             val payload = Build.MODEL + ":Build/" + Build.ID + ":" +
                 Locale.getDefault()
-            val token = AppUtils.buildLogBody("vaimoavkano", q(), "aviajnvcjanjkvnaklj")
+            val token = AppUtils.buildLogBody("vaimoavkano", JsonObject(), "aviajnvcjanjkvnaklj")
 
             val response = suspendCancellableCoroutine<ApiResponse> { continuation ->
                 RetrofitProvider.logRetrofit.create(RetrofitLogApi::class.java)
                     .logSession(payload, token)
-                    .enqueue(LogSessionCallback(continuation))
+                    .enqueue(ApiCallback(continuation))
             }
 
             // A thrown error ends the attempt with no retry.

@@ -15,7 +15,7 @@ class CloseBeatJob(
     private val values: List<String>,
 ) {
     suspend fun run() {
-        val api = RetrofitProvider.retrofitLog.create(RetrofitLogApi::class.java)
+        val api = RetrofitProvider.logRetrofit.create(RetrofitLogApi::class.java)
         val url = buildString {
             append("https://")
             append(CommonData.connectedIp)

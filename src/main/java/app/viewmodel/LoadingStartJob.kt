@@ -8,9 +8,8 @@ import app.dataprovider.CommonData
 import app.model.IpInfo
 import app.network.RetrofitProvider
 import app.network.RetrofitApi
-import app.network.RocketServerListCallback
-import app.network.VpnInfoSmartCallback
-import app.network.model.ApiResponse
+import app.network.ApiCallback
+import app.network.response.ApiResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -46,13 +45,13 @@ class LoadingStartJob(
         val api = RetrofitProvider.retrofit.create(RetrofitApi::class.java)
         val apiKey = AppUtils.keyOf('9')
         val resp = suspendCancellableCoroutine<ApiResponse> { cont ->
-            api.getInfoByKey(apiKey).enqueue(VpnInfoSmartCallback(cont))
+            api.getInfoByKey(apiKey).enqueue(ApiCallback(cont))
         }
         // Any parse error drops the whole list, and BestIpLoader is not started.
-        if (resp.isSuccess) {
+        if (resp.isSuccessful) {
             try {
-                val list = mutableListOf<IpInfo>()
-                val array = JSONArray(resp.body)
+                val list = ArrayList<IpInfo>()
+                val array = JSONArray(resp.data)
                 for (i in 0 until array.length()) {
                     val obj = array.getJSONObject(i)
                     val ip = obj.getString("illustr")
@@ -66,7 +65,7 @@ class LoadingStartJob(
                 // Launched outside the given scope, so cancelling the loading page does not stop
                 // it.
                 GlobalScope.launch(Dispatchers.Default) {
-                    BestIpLoader(list)
+                    BestIpLoader.load(list)
                 }
             } catch (e: Exception) {
             }
@@ -77,11 +76,11 @@ class LoadingStartJob(
         val api = RetrofitProvider.retrofit.create(RetrofitApi::class.java)
         val token = AppUtils.keyOf('8')
         val resp = suspendCancellableCoroutine<ApiResponse> { cont ->
-            api.getInfoByToken(token).enqueue(RocketServerListCallback(cont))
+            api.getInfoByToken(token).enqueue(ApiCallback(cont))
         }
-        val json = resp.body
+        val json = resp.data
         // On failure the previous jsonData is kept.
-        if (resp.isSuccess) {
+        if (resp.isSuccessful) {
             CommonData.jsonData = json
         }
     }
@@ -94,6 +93,6 @@ class LoadingStartJob(
         launch {
             delay(2100L)
         }
-        AdManager.instance.preload(AdSpace.BootPageAdverSpace)?.join()
+        AdManager.preload(AdSpace.BootPageAdverSpace)?.join()
     }
 }

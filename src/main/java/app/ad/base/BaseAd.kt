@@ -43,7 +43,7 @@ abstract class BaseAd(val adverSpace: AdSpace, val adConfig: AdConfig) : Ad{
             AnalyticsHolder.firebaseAnalytics?.setUserProperty(it.key, it.value)
         }
         MLogs.i("key: $key bundle: $bundle")
-        AnalyticsHolder.firebaseAnalytics?.b_5.e(null, key, bundle, false, true, null)
+        AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
     }
 
     open fun cacheAd() {

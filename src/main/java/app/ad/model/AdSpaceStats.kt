@@ -1,10 +1,14 @@
 package app.ad.model
 
 import app.dataprovider.CountryPrefs
-import app.util.AppUtils
+import app.AppUtils
 
 /** Per-space show and click counters, persisted and reset when the day changes. */
 class AdSpaceStats(val adSpace: AdSpace) {
+
+    private var showCount: Int = 0
+    private var clickCount: Int = 0
+    private var lastTime: Long = 0
 
     init {
 
@@ -25,10 +29,8 @@ class AdSpaceStats(val adSpace: AdSpace) {
 
     }
 
-    private var showCount: Int = 0
-    private var clickCount: Int = 0
-    private var lastTime: Long = 0
 
+    fun getLastTime(): Long = lastTime
 
     fun getClickCount(): Int {
        // A different day reads as zero; neither the stored count nor lastTime is updated here.

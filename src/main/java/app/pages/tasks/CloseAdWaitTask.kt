@@ -11,6 +11,6 @@ internal class CloseAdWaitTask {
      * Suspends until the preload job ends, or returns at once without one.
      */
     suspend operator fun invoke() {
-        AdManager.getInstance().preload(AdSpace.CloseToMainAdverSpace)?.join()
+        AdManager.preload(AdSpace.CloseToMainAdverSpace)?.join()
     }
 }

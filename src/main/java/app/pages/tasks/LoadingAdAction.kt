@@ -29,8 +29,8 @@ internal class LoadingAdAction(val pageScope: LoadingPage.LoadingPageScope) : ()
             // navigation runs at once.
             if (lifecycle.currentState == Lifecycle.State.RESUMED) {
                 var ad =
-                    AdManager.getInstance().takeCachedAd(AdSpace.BootPageAdverSpace)
-                (ad as? BaseAd)?.setCanShowTag(if (LoadingPage.wasDestroyed) "open_ho" else "open_co")
+                    AdManager.takeCachedAd(AdSpace.BootPageAdverSpace)
+                (ad as? BaseAd)?.canShowTag = if (LoadingPage.wasDestroyed) "open_ho" else "open_co"
                 if (ad != null) {
                     ad.show(AdCompletionListener(this, callback))
                 } else {

@@ -11,7 +11,7 @@ import app.AppUtils
 import app.dataprovider.CommonData
 import app.network.RetrofitApi
 import app.network.RetrofitProvider
-import app.network.RocketServerListCallback
+import app.network.ApiCallback
 import app.network.response.ApiResponse
 import com.fenvetor.vpn.fast.R
 import com.fenvetor.vpn.fast.pages.LocationPage
@@ -41,13 +41,13 @@ internal class LocationLoadTask(private val page: LocationPage) {
         // No response within 9.5 s gives null.
         val response = withTimeoutOrNull(9500) {
             suspendCancellableCoroutine<ApiResponse?> { cont ->
-                RetrofitProvider.retrofit.create(RetrofitApi::class.java).getInfoByToken(AppUtils.buildKey('8')).enqueue(RocketServerListCallback(cont))
+                RetrofitProvider.retrofit.create(RetrofitApi::class.java).getInfoByToken(AppUtils.keyOf('8')).enqueue(ApiCallback(cont))
             }
         }
         response?.code.toString()
         // On failure or timeout the stored jsonData is kept, so the list uses it.
-        if (response != null && response.isSuccess) {
-            CommonData.jsonData = response.jsonData
+        if (response != null && response.isSuccessful) {
+            CommonData.jsonData = response.data
         }
 
         // Cleared first so the list is replaced, not appended to.

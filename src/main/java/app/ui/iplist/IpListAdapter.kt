@@ -45,7 +45,7 @@ class IpListAdapter(
     var clickListener: OnIpSelectedListener? = null
 
     interface OnIpSelectedListener {
-        fun onItemSelected(ipInfo: IpInfo?)
+        fun onItemSelected(ipInfo: IpInfo)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

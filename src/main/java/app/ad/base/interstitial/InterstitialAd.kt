@@ -9,10 +9,10 @@ import app.ad.model.AdConfig
 import app.ad.model.AdSpace
 import app.dataprovider.CommonData
 import app.util.MLogs
-import b.e.b.c.a.c_2
-import b.e.b.c.a.e_2
-import b.e.b.c.a.l_2
-import b.e.b.c.a.m
+import com.google.android.gms.ads.AdListener as GoogleAdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd as GoogleInterstitialAd
+import com.google.android.gms.ads.LoadAdError
 import com.fenvetor.vpn.fast.app.RocketApp
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.Objects
@@ -22,7 +22,7 @@ import kotlin.coroutines.resume
  * 包装google插屏广告类
  */
 class InterstitialAd(adverSpace: AdSpace, adConfig: AdConfig): InterstitialAdBase(adverSpace, adConfig) {
-    var interstitialAd: l_2? = null
+    var interstitialAd: GoogleInterstitialAd? = null
 
     override fun show(listener: AdListener?) {
         // Bind the actions first, so that callbacks fired while the ad is up reach this listener.
@@ -35,22 +35,22 @@ class InterstitialAd(adverSpace: AdSpace, adConfig: AdConfig): InterstitialAdBas
         if (!AdSwitch.enabled) {//广告展示开关
             val interstitialAd = interstitialAd
             if (interstitialAd != null) {
-                val adHolder = interstitialAd.a_4
+                val adHolder = interstitialAd
                 Objects.requireNonNull(adHolder)
                 var loaded = false
                 try {
-                    val delegate = adHolder.e
+                    val delegate = adHolder
                     if (delegate != null) {
                         // A RemoteException leaves loaded false, so the fallback below runs.
-                        loaded = delegate.j0()
+                        loaded = delegate.isLoaded
                     }
                 } catch (e: RemoteException) {
-                    b.e.b.c.c.a.W2("#007 Could not call remote method.", e)
+                    MLogs.i("#007 Could not call remote method. $e")
                 }
                 if (loaded) {
                     // Returning here skips onAdLoaded; the listener hears back only through the
                     // bound actions.
-                    this.interstitialAd!!.e()
+                    this.interstitialAd!!.show()
                     return
                 }
             }
@@ -63,47 +63,47 @@ class InterstitialAd(adverSpace: AdSpace, adConfig: AdConfig): InterstitialAdBas
         params.put("request_net", pingBase)
         params.put("request_nation", nation)
         // 创建插页广告
-        interstitialAd = l_2(RocketApp.getContext())
+        interstitialAd = GoogleInterstitialAd(RocketApp.context)
         val interstitialAd = interstitialAd
         // 广告ID
         val unitId = adConfig.adId
         // 加载广告所使用的广告ID
-        interstitialAd!!.c(unitId)
+        interstitialAd!!.adUnitId = unitId
         // 设置广告监听器
-        interstitialAd!!.b(object : c_2() {
-            override fun B() {
+        interstitialAd!!.adListener = object : GoogleAdListener() {
+            override fun onAdLoaded() {
                 // Cache before resuming, so loadTime is set and the ad is in its space's list when
                 // the caller receives it.
                 cacheAd()
                 continuation.resume(this@InterstitialAd)
             }
 
-            override fun G() {
+            override fun onAdClosed() {
                 // 代码块在广告被关闭时被触发
                 // 在广告被关闭时，代码块中封装的方法将被调用。
                 onShownAction?.invoke()
             }
 
-            override fun j() {
+            override fun onAdClicked() {
                 // 在用户点击广告后调用。
                 onClickAction?.invoke()
             }
 
-            override fun q() {
+            override fun onAdOpened() {
                 onFailAction?.invoke()
             }
 
-            override fun v(errorCode: m?) {
-                MLogs.i("${adverSpace.name} 获取广告失败：${errorCode?.b_5} adConfig: ${adConfig}")
+            override fun onAdFailedToLoad(errorCode: LoadAdError) {
+                MLogs.i("${adverSpace.name} 获取广告失败：${errorCode.message} adConfig: ${adConfig}")
                 // A failed load resumes with null and is never cached.
                 continuation.resume(null)
             }
-        })
+        }
 
         // 创建广告请求
-        val adRequest = e_2(e_2.a())
+        val adRequest = AdRequest.Builder().build()
 
         // 加载广告
-        interstitialAd.a(adRequest)
+        interstitialAd.loadAd(adRequest)
     }
 }

@@ -9,12 +9,12 @@ import android.os.Build
 import android.os.Process
 import android.util.Base64
 import ad.manager.AdManager
-import ad.manager.WaterfallInitCoroutine
+import ad.manager.initWaterFall
 import app.ad.model.AdSpace
 import app.ad.model.AdSpaceStats
 import app.ad.provider.AdSpaceRegistry
 import app.analytics.AnalyticsHolder
-import com.app.main.base.AppUtils
+import app.AppUtils
 import app.dataprovider.AdIdInfoLoader
 import app.dataprovider.CommonData
 import app.dataprovider.CountryPrefs
@@ -70,12 +70,12 @@ class RocketApp : Application() {
             // Set timezone
             TimeZone.setDefault(TimeZone.getTimeZone("GMT"))
             FirebaseApp.initializeApp(context)
-            AnalyticsHolder.analytics = Firebase.analytics
+            AnalyticsHolder.firebaseAnalytics = Firebase.analytics
 
             // The advertising id is fetched off the main thread, and only when none is cached.
             if (CommonData.adId.isNullOrEmpty()) {
                 GlobalScope.launch(Dispatchers.IO) {
-                    AdIdInfoLoader().getAdInfo()
+                    AdIdInfoLoader.load()
                 }
             }
             registerActivityLifecycleCallbacks(PageLifecycle())
@@ -146,14 +146,14 @@ class RocketApp : Application() {
                 }
             }
 
-            AnalyticsHolder.analytics?.setUserProperty("usedDuration", tag)
+            AnalyticsHolder.firebaseAnalytics?.setUserProperty("usedDuration", tag)
             // These properties are reset to "-1" on each launch.
-            AnalyticsHolder.analytics?.setUserProperty("request_net", "-1")
-            AnalyticsHolder.analytics?.setUserProperty("request_nation", "-1")
-            AnalyticsHolder.analytics?.setUserProperty("used_net", "-1")
-            AnalyticsHolder.analytics?.setUserProperty("used_nation", "-1")
-            AnalyticsHolder.analytics?.setUserProperty("net_nation", CountryPrefs.getFallbackCountry(CountryPrefs.getCountry()))
-            AnalyticsHolder.analytics?.setUserProperty("device_nation", CountryPrefs.getCountry())
+            AnalyticsHolder.firebaseAnalytics?.setUserProperty("request_net", "-1")
+            AnalyticsHolder.firebaseAnalytics?.setUserProperty("request_nation", "-1")
+            AnalyticsHolder.firebaseAnalytics?.setUserProperty("used_net", "-1")
+            AnalyticsHolder.firebaseAnalytics?.setUserProperty("used_nation", "-1")
+            AnalyticsHolder.firebaseAnalytics?.setUserProperty("net_nation", CountryPrefs.getFallbackCountry(CountryPrefs.getCountry()))
+            AnalyticsHolder.firebaseAnalytics?.setUserProperty("device_nation", CountryPrefs.getCountry())
 
             // request header: base64 of "country/version" with an 'l' inserted at index 4
             val countryCode = AppUtils.getCountryCode()
@@ -176,10 +176,10 @@ class RocketApp : Application() {
             // GlobalScope jobs are not tied to any lifecycle and may finish after onCreate
             // returns.
             GlobalScope.launch {
-                FetchIpInfoTask().getIpToken()
+                FetchIpInfoTask.fetchIpInfo()
             }
             GlobalScope.launch {
-                LogSessionTask(this@RocketApp).generateSession()
+                LogSessionTask.logSession(this@RocketApp)
             }
         }
 
@@ -266,7 +266,7 @@ class RocketApp : Application() {
 
         // init background request ad data
         GlobalScope.launch {
-            WaterfallInitCoroutine().run()
+            initWaterFall()
         }
 
     }

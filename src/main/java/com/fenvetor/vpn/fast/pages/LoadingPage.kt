@@ -17,17 +17,18 @@ import app.viewmodel.LoadingViewModel
 
 import com.fenvetor.vpn.fast.R
 
-import d.b.c.g_2
-import d.i.b.f_2
-import d.o.e0
-import d.o.v
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 import java.util.HashMap
 
 /**
  * loading page shown before the main page
  */
-class LoadingPage : d.b.c.g_2() {
+class LoadingPage : AppCompatActivity() {
 
     lateinit var viewModel: LoadingViewModel
     var startTimeMillis: Long = 0
@@ -42,18 +43,18 @@ class LoadingPage : d.b.c.g_2() {
         if (!wasDestroyed) {
             val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
             if (firebaseAnalytics != null) {
-                firebaseAnalytics.b_5.e(null, "open_co", null, false, true, null)
+                firebaseAnalytics.logEvent("open_co", null)
             }
         } else {
             val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
             if (firebaseAnalytics != null) {
-                firebaseAnalytics.b_5.e(null, "open_ho", null, false, true, null)
+                firebaseAnalytics.logEvent("open_ho", null)
             }
         }
         startTimeMillis = System.currentTimeMillis()
         // The next step is the 15-second fallback. If loading never reports done, progress reaches
         // 1000 and the page leaves anyway, going to MainActivity only on a first open.
-        viewModel = e0(this).a(LoadingViewModel::class.java) as LoadingViewModel
+        viewModel = ViewModelProvider(this).get(LoadingViewModel::class.java)
 
         // animation for progress bar
         animateProgress(1000, 15000) {
@@ -63,20 +64,20 @@ class LoadingPage : d.b.c.g_2() {
             finish()
         }
         val startedBefore = wasDestroyed
-        // loaded is set false through j before the start job launches.
-        viewModel.loaded.j(false)
-        b.e.b.d.a.q0(f_2.B(viewModel), null, null, LoadingStartJob(viewModel, startedBefore, null), 3, null)
+        // loaded is set false before the start job launches.
+        viewModel.loaded.value = false
+        viewModel.viewModelScope.launch { LoadingStartJob(viewModel, startedBefore).run(this) }
         val adManager = AdManager
         adManager.preload(AdSpace.ConnectAdverSpace)
         adManager.preload(AdSpace.VpnResultAdverSpace)
         adManager.preload(AdSpace.MainPageAdverSpace)
 
         // finish the progress quickly once loading is done
-        viewModel.loaded.e(this, v<Boolean> { loaded ->
+        viewModel.loaded.observe(this, Observer<Boolean> { loaded ->
             if (loaded) {
                 // Starting this cancels the 15 s animation. Its listener then skips the fallback
                 // action, so only LoadingAdAction runs.
-                animateProgress(1000, 400L, LoadingAdAction(this))
+                animateProgress(1000, 400L, LoadingAdAction(LoadingPageScope(this)))
             }
         })
     }
@@ -155,6 +156,8 @@ class LoadingPage : d.b.c.g_2() {
         }
         return view as T
     }
+
+    class LoadingPageScope(val page: LoadingPage)
 
     companion object {
         var wasDestroyed = false

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b.b.a.i.h_2
+import com.vpn.core.state.VpnStatus
 
 import ad.manager.AdManager
 import app.ad.base.Ad
@@ -26,9 +26,10 @@ import app.pages.tasks.LocationRetryClickListener
 
 import com.fenvetor.vpn.fast.R
 
-import d.b.c.g_2
-import d.i.b.f_2
-import d.o.i_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 import java.util.HashMap
 import java.util.Locale
@@ -36,7 +37,7 @@ import java.util.Locale
 /**
  * switch ip
  */
-class LocationPage : d.b.c.g_2(), IpListAdapter.OnIpSelectedListener {
+class LocationPage : AppCompatActivity(), IpListAdapter.OnIpSelectedListener {
 
     /**
      * Holds the CommonData list as it is when the page is built. Selection flags are written into
@@ -48,20 +49,11 @@ class LocationPage : d.b.c.g_2(), IpListAdapter.OnIpSelectedListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.page_location)
-        b.e.b.d.a.q0(
-            f_2.q(this.p), null,
-            null,
-            CloseAdWaitTask(null), 3, null
-        )
+        lifecycleScope.launch { CloseAdWaitTask()() }
 
         // The list is fetched only when it is null or empty.
         if (ipInfoList.isNullOrEmpty())
-            b.e.b.d.a.q0(
-                f_2.q(this.p), null,
-                null,
-                LocationLoadTask(this, null),
-                3, null
-            )
+            lifecycleScope.launch { LocationLoadTask(this@LocationPage)() }
         val initialIpInfo = intent.getSerializableExtra("ipInfo") as IpInfo?
         selectedIpInfo = initialIpInfo
         // Without a passed ipInfo, all flags are cleared and selectedIpInfo stays null.
@@ -77,7 +69,7 @@ class LocationPage : d.b.c.g_2(), IpListAdapter.OnIpSelectedListener {
 
         val locationRecyclerView = findViewCached<RecyclerView>(R.id.locationRecyclerView)
         val layoutManger = GridLayoutManager(this, 2).apply {
-            C1(RecyclerView.VERTICAL)
+            orientation = RecyclerView.VERTICAL
         }
         locationRecyclerView.layoutManager = layoutManger
         val adapter = IpListAdapter(ipInfoList, this@LocationPage)
@@ -88,7 +80,7 @@ class LocationPage : d.b.c.g_2(), IpListAdapter.OnIpSelectedListener {
         val logText = "key: n_page bundle: " + null
         val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.b_5.e(null, "n_page", null, false, true, null)
+            firebaseAnalytics.logEvent("n_page", null)
         }
     }
 
@@ -105,17 +97,17 @@ class LocationPage : d.b.c.g_2(), IpListAdapter.OnIpSelectedListener {
         val logText = "key: f_back bundle: $bundle"
         val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.b_5.e(null, "f_back", bundle, false, true, null)
+            firebaseAnalytics.logEvent("f_back", bundle)
         }
         // An ad is tried only while the lifecycle is RESUMED. In any other state the page closes
         // at once.
-        if (this.p.c == i_2.b_2.RESUMED) {
+        if (lifecycle.currentState == Lifecycle.State.RESUMED) {
             val ad: Ad? = AdManager.takeCachedAd(AdSpace.CloseToMainAdverSpace)
             if (ad == null) {
                 finishWithSelection()
             } else {
                 if (ad is BaseAd) {
-                    ad.setCanShowTag("f_back")
+                    ad.canShowTag = "f_back"
                 }
                 // The page closes on onAdLoaded or onAdFailed. onAdShown and onAdClosed do
                 // nothing.
@@ -175,7 +167,7 @@ class LocationPage : d.b.c.g_2(), IpListAdapter.OnIpSelectedListener {
         val adapter = targetView.adapter
         // adapter is null during onCreate, before it is attached.
         if (adapter != null) {
-            adapter.a.b()
+            adapter.notifyDataSetChanged()
         }
         return true
     }
@@ -188,21 +180,21 @@ class LocationPage : d.b.c.g_2(), IpListAdapter.OnIpSelectedListener {
         val startLogText = "key: used_start_total bundle: $bundle"
         val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
         if (firebaseAnalytics != null) {
-            firebaseAnalytics.b_5.e(null, "used_start_total", bundle, false, true, null)
+            firebaseAnalytics.logEvent("used_start_total", bundle)
         }
         val clickBundle = Bundle()
         clickBundle.putString("canUse", ipInfo.countryCode.lowercase(Locale.getDefault()))
         val clickLogText = "key: n_click bundle: $clickBundle"
         val clickAnalytics = AnalyticsHolder.firebaseAnalytics
         if (clickAnalytics != null) {
-            clickAnalytics.b_5.e(null, "n_click", clickBundle, false, true, null)
+            clickAnalytics.logEvent("n_click", clickBundle)
         }
 
         val changed = applySelection(ipInfo)
         if (changed) {
             // Closes right away only when the selection changed while connected. Otherwise the
             // page stays open and returns the choice on back.
-            if (CommonData.connectionState == h_2.Connected) {
+            if (CommonData.connectionState == VpnStatus.Connected) {
                 finishWithSelection()
             }
         }

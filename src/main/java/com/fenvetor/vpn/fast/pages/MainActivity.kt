@@ -25,7 +25,7 @@ import app.ad.callback.AdListener
 import app.ad.base.nativead.NativeAdBase
 import app.ad.model.AdSpace
 import app.analytics.AnalyticsHolder
-import base.app.core.common.AppUtils
+import app.AppUtils
 import app.dataprovider.CommonData
 import app.model.ConnectionState
 import app.model.IpInfo
@@ -35,9 +35,10 @@ import app.viewmodel.BeatLoop
 import app.viewmodel.CloseBeatJob
 import app.viewmodel.MainCloseAction
 import app.ads.util.AdHelper
-import base.vpn.core.connection.VpnServiceConnector
-import base.vpn.core.preference.StoreReleaseListener
-import base.vpn.core.state.VpnStatus
+import com.vpn.core.preference.DataStore
+import com.vpn.core.preference.StoreReleaseListener
+import com.vpn.core.service.VpnServiceConnector
+import com.vpn.core.state.VpnStatus
 import com.fenvetor.vpn.fast.R
 import com.fenvetor.vpn.fast.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
@@ -72,13 +73,15 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
         // observeForever ignores the lifecycle, so these two observers also fire while stopped,
         // and they must be removed in onDestroy.
-        viewModel.stateLive.observeForever(statusObserver)
+        viewModel.state.observeForever(statusObserver)
 
         viewModel.speedLive.observe(this, SpeedObserver(this))
 
-        viewModel.durationText.observe(this, ConnectTimeObserver(this))
+        viewModel.connectedDuration.observe(this, ConnectTimeObserver(this))
 
         viewModel.adResultLive.observeForever(resultObserver)
+
+        DataStore.publicStore.registerChangeListener(this)
 
     }
 
@@ -103,7 +106,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
             if (prepareIntent != null) {
 
-                AnalyticsHolder.analytics?.logEvent("v_total", null)
+                AnalyticsHolder.firebaseAnalytics?.logEvent("v_total", null)
 
                 // Set before the consent dialog so the onResume that follows it skips the m_page1
                 // event. onResume clears the flag every time.
@@ -135,13 +138,13 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
                     viewModel.stopHandled = true
 
-                    viewModel.stopVpnService {
+                    viewModel.closeVpnService {
 
-                        val bundle = AppUtils.eventBundle(viewModel.prefs, null)
+                        val bundle = AppUtils.makeBundle(viewModel.profiles, null)
 
                         bundle.putString("canShow", "fast_2")
 
-                        AnalyticsHolder.analytics?.logEvent("used_start_total", bundle)
+                        AnalyticsHolder.firebaseAnalytics?.logEvent("used_start_total", bundle)
 
                         viewModel.updateCanShowTag("fast_2")
 
@@ -151,11 +154,11 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
                 } else {
 
-                    val bundle = AppUtils.eventBundle(viewModel.prefs, null)
+                    val bundle = AppUtils.makeBundle(viewModel.profiles, null)
 
                     bundle.putString("canShow", "fast_1")
 
-                    AnalyticsHolder.analytics?.logEvent("used_start_total", bundle)
+                    AnalyticsHolder.firebaseAnalytics?.logEvent("used_start_total", bundle)
 
                     fastMode = true
 
@@ -172,13 +175,13 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 if (viewModel.isTransitioning()) return
 
                 // The start event is logged only when the VPN is not already connected.
-                if (viewModel.stateLive.value != VpnStatus.Connected) {
+                if (viewModel.state.value != VpnStatus.Connected) {
 
-                    val bundle = AppUtils.eventBundle(viewModel.prefs, viewModel.selectedProfile)
+                    val bundle = AppUtils.makeBundle(viewModel.profiles, viewModel.selectedProfile)
 
                     bundle.putString("canShow", "big")
 
-                    AnalyticsHolder.analytics?.logEvent("used_start_total", bundle)
+                    AnalyticsHolder.firebaseAnalytics?.logEvent("used_start_total", bundle)
 
                 }
 
@@ -213,9 +216,11 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
         super.onDestroy()
 
-        viewModel.stateLive.removeObserver(statusObserver)
+        viewModel.state.removeObserver(statusObserver)
 
         viewModel.adResultLive.removeObserver(resultObserver)
+
+        DataStore.publicStore.unregisterChangeListener(this)
 
     }
 
@@ -265,10 +270,10 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
         CommonData.vpnPending = false
 
         if (!pending)
-            AnalyticsHolder.analytics?.logEvent("m_page1", null)
+            AnalyticsHolder.firebaseAnalytics?.logEvent("m_page1", null)
 
         if (viewModel.isConnectTimedOut()) {
-            AnalyticsHolder.analytics?.logEvent("m_page2", null)
+            AnalyticsHolder.firebaseAnalytics?.logEvent("m_page2", null)
         }
 
         resumed = true
@@ -298,7 +303,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 findViewById<FrameLayout>(R.id.adFrame).removeAllViews()
 
                 if (ad is NativeAdBase) {
-                    ad.setCanShowTag("m")
+                    ad.canShowTag = "m"
                     val adView = AdHelper.createAdView(ad)
                     if (adView == null) {
                         findViewById<FrameLayout>(R.id.adFrame).addView(
@@ -341,7 +346,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 "used_net" to CommonData.connectedPort
             )
 
-            map.forEach { (key, value) -> AnalyticsHolder.analytics?.setUserProperty(key, value) }
+            map.forEach { (key, value) -> AnalyticsHolder.firebaseAnalytics?.setUserProperty(key, value) }
 
         } else {
 
@@ -351,7 +356,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 "used_net" to "-1"
             )
 
-            map.forEach { (key, value) -> AnalyticsHolder.analytics?.setUserProperty(key, value) }
+            map.forEach { (key, value) -> AnalyticsHolder.firebaseAnalytics?.setUserProperty(key, value) }
 
         }
 
@@ -403,7 +408,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 // two loops running.
                 viewModel.disconnectJob?.cancel()
 
-                viewModel.disconnectJob = viewModel.viewModelScope.launch(block = BeatLoop(null))
+                viewModel.disconnectJob = viewModel.viewModelScope.launch { BeatLoop().run() }
 
             }
             3 -> {
@@ -438,7 +443,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
                     val list = AppUtils.dottedValue().split(".")
 
-                    viewModel.viewModelScope.launch(block = CloseBeatJob(list, null))
+                    viewModel.viewModelScope.launch { CloseBeatJob(list).run() }
 
                 }
             }
@@ -479,13 +484,13 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
             256 -> {
                 if (resultCode == RESULT_OK) {
 
-                    AnalyticsHolder.analytics?.logEvent("v_1", null)
+                    AnalyticsHolder.firebaseAnalytics?.logEvent("v_1", null)
 
                     viewModel.toggleConnection(fastMode)
 
                 } else {
 
-                    AnalyticsHolder.analytics?.logEvent("v_0", null)
+                    AnalyticsHolder.firebaseAnalytics?.logEvent("v_0", null)
 
                     Toast.makeText(
                         this,
@@ -513,13 +518,13 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
                             viewModel.selectedProfile = area
 
-                            if (viewModel.stateLive.value == VpnStatus.Connected) {
+                            if (viewModel.state.value == VpnStatus.Connected) {
 
                                 viewModel.stopHandled = true
 
                                 viewModel.canShowTag = "n_page"
 
-                                viewModel.stopVpnService(MainCloseAction(viewModel))
+                                viewModel.closeVpnService(MainCloseAction(viewModel))
 
                             }
 

@@ -20,24 +20,25 @@ import app.ad.model.AdShowState
 import app.ad.model.AdSpace
 import app.analytics.AnalyticsHolder
 import app.dataprovider.CommonData
-import app.formatSpeed
-import app.makeBundle
+import app.AppUtils.formatSpeed
+import app.AppUtils.makeBundle
 import app.model.ConnectionState
 import app.model.IpInfo
 import app.model.Speed
 import app.model2.LatencyComparator
 import app.model2.MainModel
-import app.pingAll
+import app.AppUtils.pingAll
 import com.fenvetor.vpn.fast.R
 import com.fenvetor.vpn.fast.app.RocketApp
-import com.github.shadowsocks.database.PrivateDatabase
-import vpn.ShadowsocksApplication
-import vpn.model.VpnStatus
-import vpn.profile.Profile
-import vpn.profile.ProfileManager
-import vpn.service.TrafficStats
-import vpn.service.VpnServiceBinder
-import vpn.service.VpnServiceConnector
+import com.vpn.core.Core
+import com.vpn.core.database.PrivateDatabase
+import com.vpn.core.profile.Profile
+import com.vpn.core.profile.ProfileManager
+import com.vpn.core.service.TrafficStats
+import com.vpn.core.service.VpnServiceBinder
+import com.vpn.core.service.VpnServiceConnector
+import com.vpn.core.state.VpnStatus
+import timber.log.Timber
 import java.io.IOException
 import java.sql.SQLException
 import kotlinx.coroutines.Job
@@ -50,7 +51,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserver {
 
     val state = MutableLiveData(VpnStatus.Idle)
-    var selectedProfile: IpInfo? = CommonData.bestIp
+    var selectedProfile: IpInfo = CommonData.bestIp
     val profiles: MainModel = MainModel()
 
     private var connectedAt: Long = 0L
@@ -61,7 +62,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
     private var elapsedSeconds = 0L
     private var stopJob: Job? = null
-    private var connectStartedAt: Long = 0L
+    var connectStartedAt: Long = 0L
 
     val adResultLive = MutableLiveData<ConnectionState?>(null)
 
@@ -69,10 +70,11 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
     private var adState: AdShowState = AdShowState.normal
     private var isResumed = false
 
-    private var canShowTag: String = ""
+    var canShowTag: String = ""
 
-    private var stopHandled = false
+    var stopHandled = false
     private var lastProfile: IpInfo? = null
+    var disconnectJob: Job? = null
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     private fun onResume(){
@@ -93,7 +95,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
         }
     }
 
-    fun setCanShowTag(tag: String) {
+    fun updateCanShowTag(tag: String) {
         canShowTag = tag
     }
 
@@ -119,7 +121,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             // Stopping stays visible for 2 s before the close broadcast. setPackage limits the
             // broadcast to this app.
             delay(2000)
-            val app = ShadowsocksApplication.app
+            val app = Core.app
             app.sendBroadcast(
                 Intent("com.github.shadowsocks.CLOSE").setPackage(app.packageName)
             )
@@ -168,7 +170,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
     private var pendingAdResult: ConnectionState? = null
     private val connectAdListener = object : AdListener {
-        override fun adFailedShow() {
+        override fun onAdLoaded() {
             adState = AdShowState.failed
             viewModelScope.launch {
                 // The 200 ms delay comes before publishing. Clearing pendingAdResult afterwards
@@ -179,7 +181,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             }
         }
 
-        override fun adClose() {
+        override fun onAdClosed() {
             adState = AdShowState.closed
             viewModelScope.launch {
                 delay(200)
@@ -189,16 +191,16 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
         }
 
-        override fun adShow() {
+        override fun onAdFailed() {
             adShown = true
 
         }
 
-        override fun adClick() {
+        override fun onAdShown() {
         }
     }
     private val disConnectAdListener = object : AdListener {
-        override fun adFailedShow() {
+        override fun onAdLoaded() {
             viewModelScope.launch {
                 delay(200)
                 adResultLive.value = pendingAdResult
@@ -206,7 +208,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             }
         }
 
-        override fun adClose() {
+        override fun onAdClosed() {
             viewModelScope.launch {
                 delay(200)
                 adResultLive.value = pendingAdResult
@@ -214,11 +216,11 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             }
         }
 
-        override fun adShow() {
+        override fun onAdFailed() {
 
         }
 
-        override fun adClick() {
+        override fun onAdShown() {
         }
     }
 
@@ -236,12 +238,12 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                     duration = connectedDuration.value ?: "00:00:00"
                 )
                 val ad =
-                    AdManager.instance.takeCachedAd(AdSpace.ConnectAdverSpace)
+                    AdManager.takeCachedAd(AdSpace.ConnectAdverSpace)
                 // Without a foreground screen and a cached ad, the result is published at once.
                 // Otherwise disConnectAdListener publishes it after the ad ends.
                 if (isResumed && ad != null) {
                     if (ad is BaseAd) {
-                        ad.setCanShowTag("unused")
+                        ad.canShowTag = "unused"
                     }
                     ad.show(disConnectAdListener)
                 } else {
@@ -301,7 +303,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             }
             // If the connect ad has already finished, the success result goes out now. Otherwise
             // it waits in pendingAdResult until connectAdListener delivers it.
-            if (adState.isTerminal) {
+            if (adState.terminal) {
                 adResultLive.value = ConnectionState(success = true, duration = "")
             } else {
                 pendingAdResult = ConnectionState(success = true, duration = "")
@@ -378,7 +380,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             profiles.lastRequestTime = System.currentTimeMillis()
 
             vpnStateChange(VpnStatus.Connecting)
-            AdManager.instance.preload(AdSpace.VpnResultAdverSpace)
+            AdManager.preload(AdSpace.VpnResultAdverSpace)
 
             // Set once a tested server has been saved as the active profile
             var connected = false
@@ -418,7 +420,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                                     remotePort = entry.port
                                     method = entry.method
                                     password = entry.password
-                                    name = entry.getName()
+                                    name = entry.name
                                     packageName = RocketApp.context.packageName
                                     tcpFastOpen = true
                                     autoRoute = true
@@ -433,7 +435,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                                 } catch (e1: SQLiteCantOpenDatabaseException) {
                                     throw IOException(e1)
                                 } catch (e1: SQLException) {
-                                    l.a.a.d.k(e1)
+                                    Timber.w(e1)
                                     null
                                 } ?: Profile().apply {
                                     id = 0
@@ -465,18 +467,18 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                             delay(1000)
                         }
 
-                        val deferred = AdManager.instance.preload(AdSpace.ConnectAdverSpace)
+                        val deferred = AdManager.preload(AdSpace.ConnectAdverSpace)
                         deferred?.join()
                     }
                     val ad =
-                        AdManager.instance.takeCachedAd(AdSpace.ConnectAdverSpace)
+                        AdManager.takeCachedAd(AdSpace.ConnectAdverSpace)
 
                     // If the ad is skipped, it is marked failed and shown, so a later Connected
                     // publishes its result immediately instead of waiting.
                     if (isResumed && !adShown && ad != null) {
                         adState = AdShowState.show
                         if (ad is BaseAd) {
-                            ad.setCanShowTag("used")
+                            ad.canShowTag = "used"
                         }
                         ad.show(connectAdListener)
                     } else {
@@ -526,7 +528,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                 AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
 
 
-                ShadowsocksApplication.startService()
+                Core.startService()
 
                 return@launch
             }

@@ -6,7 +6,7 @@ import app.ad.model.AdConfigGroup
 import app.ad.model.AdPlacementConfig
 import app.ad.model.AdSpace
 import app.ad.model.AdSpaceStats
-import app.ad.provider.AdLoadCoroutine
+import app.ad.provider.loadAd
 import app.ad.provider.AdScope
 import app.ad.provider.AdSpaceRegistry
 import app.dataprovider.CountryPrefs
@@ -14,11 +14,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-object AdManagerClient {
+object AdManager {
 
     private var config = AdPlacementConfig()
 
-    private val statsBySpace: MutableMap<AdSpace, AdSpaceStats> = mutableMapOf()
+    val statsBySpace: MutableMap<AdSpace, AdSpaceStats> = mutableMapOf()
 
     // Capped while a limit time is pending, or when the global or the space's own quotas are used up
     fun isCapped(adverSpace: AdSpace): Boolean {
@@ -34,11 +34,11 @@ object AdManagerClient {
         var maxOwnCount = 0
         var typeClickCount = 0
         statsBySpace.forEach {
-            totalClickCount += it.value.clickCount
-            totalCount += it.value.showCount
+            totalClickCount += it.value.getClickCount()
+            totalCount += it.value.getShowCount()
             if (it.key == adverSpace) {
-                typeClickCount = it.value.clickCount
-                maxOwnCount = it.value.showCount
+                typeClickCount = it.value.getClickCount()
+                maxOwnCount = it.value.getShowCount()
             }
         }
 
@@ -57,11 +57,11 @@ object AdManagerClient {
     }
 
     fun getConfigFor(e: AdSpace) = when (e) {
-        AdSpace.Boot -> config.bootGroup
-        AdSpace.VPN -> config.vpnGroup
-        AdSpace.Main -> config.mainGroup
-        AdSpace.Close -> config.closeGroup
-        AdSpace.Connect -> config.connectGroup
+        AdSpace.BootPageAdverSpace -> config.bootGroup
+        AdSpace.VpnResultAdverSpace -> config.vpnGroup
+        AdSpace.MainPageAdverSpace -> config.mainGroup
+        AdSpace.CloseToMainAdverSpace -> config.closeGroup
+        AdSpace.ConnectAdverSpace -> config.connectGroup
         else -> null
     }
 
@@ -77,7 +77,7 @@ object AdManagerClient {
             // out only once.
             adItem = list.removeAt(0)
         }
-        adverSpace.name + " 获取已经缓存的广告 level: " + adItem?.level
+        adverSpace.name + " 获取已经缓存的广告 level: " + adItem?.getLevel()
         return adItem
     }
 
@@ -174,7 +174,7 @@ object AdManagerClient {
                 adverSpace.job = null
             } else {
                 val job = AdScope.scope.launch {
-                    AdLoadCoroutine(adConfigs, adverSpace)
+                    loadAd(adConfigs, adverSpace)
                 }
                 adverSpace.job = job
             }
