@@ -1,4 +1,4 @@
-// Stands in for the app's backend, which can't be had here: serves servers.json's data and keeps logs and beats.
+// Stands in for the app's backend, which can't be had here: serves servers.json and keeps session logs and beats.
 package backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-/** One request kept: its path, headers, `head` header, body, and its query and form fields. */
+/** A request kept: its path, headers, `head` header, body, and query and form fields. */
 data class Hit(
     val path: String,
     val headers: Map<String, List<String>>,
@@ -24,20 +24,20 @@ data class Hit(
     val fields: Map<String, String>,
 )
 
-/** The API on http://127.0.0.1:8765/ (routed by the request key) and the beats on https://<host>:443/nani/. */
+/** The API on http://127.0.0.1:8765/, routed by the request key, and the beats on https://<server host>/nani/. */
 object Backend {
-    /** Session logs (POST /log) and beats, in arrival order. */
     val sessions = CopyOnWriteArrayList<Hit>()
     val beats = CopyOnWriteArrayList<Hit>()
 
-    /** PKCS12 truststore (password [PASS]) with the beat certificate; [start] makes it and points the JVM at it. */
+    /** PKCS12 truststore (password [PASS]) of the beat certificate; [start] makes it and makes the JVM trust it. */
     val trustStore = File(System.getProperty("java.io.tmpdir"), "backend-tls/trust.p12")
     const val PASS = "changeit"
 
     private val data by lazy {
-        JSONObject((javaClass.getResource("/servers.json") ?: File("stubs/backend/servers.json").toURI().toURL()).readText())
+        val url = javaClass.getResource("/servers.json") ?: File("stubs/backend/servers.json").toURI().toURL()
+        JSONObject(url.readText())
     }
-    private val servers get() = data.getJSONArray("servers").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private val servers get() = data.getJSONArray("servers").objects()
     private var running = emptyList<HttpServer>()
 
     /** Starts once; later calls do nothing until [stop]. */
@@ -47,11 +47,11 @@ object Backend {
         val hosts = servers.map { it.getString("illustr") }.distinct()
         val tls = HttpsConfigurator(tls(hosts))
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0)
-        http.createContext("/") { serve(it) { answer(it) } }
+        http.createContext("/") { serve(it, ::answer) }
         running = listOf(http) + hosts.map { host ->
             HttpsServer.create(InetSocketAddress(host, 443), 0).apply {
                 httpsConfigurator = tls
-                createContext("/nani/") { serve(it) { beats += hit(it); reply(it, "") } }
+                createContext("/nani/") { serve(it) { ex -> beats += hit(ex); reply(ex, "") } }
             }
         }
         running.forEach { it.start() }
@@ -63,35 +63,28 @@ object Backend {
         running = emptyList()
     }
 
-    private fun serve(ex: HttpExchange, block: () -> Unit) {
-        try {
-            block()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        } finally {
-            ex.close()
-        }
-    }
+    private fun serve(ex: HttpExchange, block: (HttpExchange) -> Unit) =
+        ex.use { runCatching { block(it) }.onFailure(Throwable::printStackTrace) }
 
     private fun answer(ex: HttpExchange) {
         val hit = hit(ex)
-        if (hit.path == "/log") {
-            sessions += hit
-            return reply(ex, "")
-        }
-        when (hit.path.removePrefix("/api/")) {
-            "9" -> {
+        when (hit.path) {
+            "/log" -> {
+                sessions += hit
+                reply(ex, "")
+            }
+            "/api/9" -> {
                 val cc = hit.fields["country"]
                 val list = servers.filter { cc == null || it.getString("election").equals(cc, true) }
                 reply(ex, JSONArray(list).toString(), if (list.isEmpty()) "n" else "")
             }
-            "8" -> {
+            "/api/8" -> {
                 val review = servers.distinctBy { it.getString("election") }
                     .map { JSONObject().put("electionn", it.getString("electionn") + "/" + it.getString("election")) }
                 reply(ex, JSONObject().put("review", JSONArray(review)).toString())
             }
-            "6" -> reply(ex, JSONArray().put(data.getJSONObject("adConfig")).toString())
-            "7" -> {
+            "/api/6" -> reply(ex, JSONArray().put(data.getJSONObject("adConfig")).toString())
+            "/api/7" -> {
                 val addr = ex.remoteAddress.address.hostAddress
                 reply(ex, JSONObject().put("country", JSONArray().put(addr).put(country(addr))).toString())
             }
@@ -105,60 +98,52 @@ object Backend {
         val head = ex.requestHeaders.getFirst("head")
         println("backend: ${ex.requestMethod} ${ex.requestURI} head=$head $body")
         val form = ex.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded")
-        return Hit(ex.requestURI.path, ex.requestHeaders, head, body,
-            fields(ex.requestURI.rawQuery) + fields(if (form) body else null))
+        val fields = fields(ex.requestURI.rawQuery) + fields(body.takeIf { form })
+        return Hit(ex.requestURI.path, ex.requestHeaders, head, body, fields)
     }
 
     private fun fields(s: String?) = s.orEmpty().split('&').filter { '=' in it }
-        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        .associate { it.split('=', limit = 2).map { p -> URLDecoder.decode(p, "UTF-8") }.let { (k, v) -> k to v } }
 
     private fun reply(ex: HttpExchange, data: String, canUse: String = "") {
         val b = JSONObject().put("code", 200).put("data", data).put("canUse", canUse).toString().toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(200, b.size.toLong())
         ex.responseBody.write(b)
     }
 
-    /** The country of an IPv4 address from the data's table of address ranges ("a.b.c.d/bits"), or "". */
-    private fun country(addr: String): String {
-        val table = data.getJSONArray("addresses")
-        for (i in 0 until table.length()) {
-            val (net, bits) = table.getJSONObject(i).getString("net").split('/')
-            val mask = -1L shl (32 - bits.toInt()) and 0xffffffffL
-            if (ip(addr) and mask == ip(net) and mask) return table.getJSONObject(i).getString("country")
-        }
-        return ""
-    }
+    /** The country of an IPv4 address by the data's address table ("a.b.c.d/bits" -> code), or "". */
+    private fun country(addr: String) = data.getJSONArray("addresses").objects().firstOrNull {
+        val (net, bits) = it.getString("net").split('/')
+        val mask = -1L shl (32 - bits.toInt()) and 0xffffffffL
+        ip(addr) and mask == ip(net) and mask
+    }?.getString("country").orEmpty()
 
     private fun ip(a: String) = a.split('.').fold(0L) { n, p -> n * 256 + p.toInt() }
 
-    /** Makes a certificate for every host with the JDK's keytool, exports it to [trustStore] and trusts that. */
+    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+
+    /** Makes a certificate for every host with the JDK's keytool and exports it to [trustStore]. */
     private fun tls(hosts: List<String>): SSLContext {
         val dir = trustStore.parentFile.apply { deleteRecursively(); mkdirs() }
         val keys = File(dir, "server.p12")
         val pem = File(dir, "server.pem")
-        keytool("-genkeypair", "-keyalg", "RSA", "-alias", "backend", "-dname", "CN=backend", "-validity", "30",
-            "-ext", "san=" + hosts.joinToString(",") { "ip:$it" }, "-keystore", "$keys", "-storepass", PASS)
-        keytool("-exportcert", "-rfc", "-alias", "backend", "-keystore", "$keys", "-storepass", PASS, "-file", "$pem")
-        keytool("-importcert", "-noprompt", "-alias", "backend", "-file", "$pem", "-keystore", "$trustStore", "-storepass", PASS)
+        val san = "san=" + hosts.joinToString(",") { "ip:$it" }
+        keytool(keys, "-genkeypair", "-keyalg", "RSA", "-dname", "CN=backend", "-ext", san)
+        keytool(keys, "-exportcert", "-rfc", "-file", "$pem")
+        keytool(trustStore, "-importcert", "-noprompt", "-file", "$pem")
         System.setProperty("javax.net.ssl.trustStore", "$trustStore")
         System.setProperty("javax.net.ssl.trustStorePassword", PASS)
         val ks = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, PASS.toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, PASS.toCharArray()) }
-        // The first engine sets up the JDK's TLS tables now: made later with Conscrypt first, they fail
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        kmf.init(ks, PASS.toCharArray())
+        // An engine now sets up the JDK's TLS tables, which fail once Robolectric has put Conscrypt first
         return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null); createSSLEngine() }
     }
 
-    private fun keytool(vararg args: String) {
-        val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, *args)
-            .redirectErrorStream(true).start()
+    private fun keytool(store: File, vararg args: String) {
+        val p = ProcessBuilder("${System.getProperty("java.home")}/bin/keytool", *args, "-alias", "backend",
+            "-keystore", "$store", "-storepass", PASS).redirectErrorStream(true).start()
         val out = p.inputStream.readBytes().decodeToString()
         check(p.waitFor() == 0) { out }
     }
-}
-
-/** Runs the backend alone (e.g. for curl) until the process is ended. */
-fun main() {
-    Backend.start()
-    println("backend up; truststore ${Backend.trustStore}, PEM ${File(Backend.trustStore.parentFile, "server.pem")}")
 }
