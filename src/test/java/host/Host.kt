@@ -3,6 +3,8 @@ package host
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import ad.manager.AdSwitch
+import app.lifecycle.PageLifecycle
 import backend.Backend
 import com.fenvetor.vpn.fast.pages.LoadingPage
 import com.fenvetor.vpn.fast.pages.MainActivity
@@ -52,8 +54,17 @@ object Host {
         under?.resume()
     }
 
-    /** Starts the app at its launcher page and follows it into MainActivity. */
+    /** Resets the process-wide state that a new app process starts without (tests share one JVM). */
+    fun fresh() {
+        LoadingPage.wasDestroyed = false
+        PageLifecycle.firstLaunch = true
+        PageLifecycle.startedCount = 0
+        AdSwitch.enabled = false
+    }
+
+    /** Starts the app at its launcher page, as a new process, and follows it into MainActivity. */
     fun launch(): ActivityController<MainActivity> {
+        fresh()
         Backend.start()
         if (vpn == null) vpnService()
         val loading = Robolectric.buildActivity(LoadingPage::class.java).setup()
