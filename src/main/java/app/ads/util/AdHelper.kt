@@ -60,29 +60,29 @@ object AdHelper {
                 } catch (e: RemoteException) {
                     MLogs.i("")
                 }
-                mediaView!!.setMediaContent(mediaContent)
+                mediaView.setMediaContent(mediaContent)
                 // INVISIBLE rather than GONE keeps the layout stable when an asset is missing.
                 if (nativeAd.body == null) {
-                    unifiedNativeAdView.bodyView!!.visibility = View.INVISIBLE
+                    unifiedNativeAdView.bodyView.visibility = View.INVISIBLE
                 } else {
-                    unifiedNativeAdView.bodyView!!.visibility = View.VISIBLE
+                    unifiedNativeAdView.bodyView.visibility = View.VISIBLE
                     (unifiedNativeAdView.bodyView as TextView).text = nativeAd.body
                 }
                 if (nativeAd.callToAction == null) {
-                    unifiedNativeAdView.callToActionView!!.visibility = View.INVISIBLE
+                    unifiedNativeAdView.callToActionView.visibility = View.INVISIBLE
                 } else {
-                    unifiedNativeAdView.callToActionView!!.visibility = View.VISIBLE
+                    unifiedNativeAdView.callToActionView.visibility = View.VISIBLE
                     (unifiedNativeAdView.callToActionView as Button).text = nativeAd.callToAction
                 }
                 if (googleAd.icon == null) {
-                    unifiedNativeAdView.iconView!!.visibility = View.INVISIBLE
+                    unifiedNativeAdView.iconView.visibility = View.INVISIBLE
                 } else {
                     (unifiedNativeAdView.iconView as ImageView).setImageDrawable(googleAd.icon?.drawable)
-                    unifiedNativeAdView.iconView!!.visibility = View.VISIBLE
+                    unifiedNativeAdView.iconView.visibility = View.VISIBLE
                 }
                 // Runs after every asset view is assigned and filled, so they are all in place when
                 // the ad is attached.
-                unifiedNativeAdView.setNativeAd(nativeAd)
+                unifiedNativeAdView.setNativeAd(this.nativeAd)
             }
         }
         // report

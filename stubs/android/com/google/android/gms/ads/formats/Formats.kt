@@ -39,11 +39,11 @@ class MediaView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
 /** Holds a native ad's asset views; set them before [setNativeAd]. */
 class UnifiedNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-    var headlineView: View? = null
-    var bodyView: View? = null
-    var callToActionView: View? = null
-    var iconView: View? = null
-    var mediaView: MediaView? = null
+    lateinit var headlineView: View
+    lateinit var bodyView: View
+    lateinit var callToActionView: View
+    lateinit var iconView: View
+    lateinit var mediaView: MediaView
 
     /** Binds [ad]: its impression follows on the main looper, and a click on this view is its click. */
     fun setNativeAd(ad: UnifiedNativeAd?) {
