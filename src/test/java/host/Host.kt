@@ -66,7 +66,7 @@ object Host {
     fun launch(): ActivityController<MainActivity> {
         fresh()
         Backend.start()
-        if (vpn == null) vpnService()
+        vpnService()
         val loading = Robolectric.buildActivity(LoadingPage::class.java).setup()
         var main: ActivityController<MainActivity>? = null
         waitFor {
@@ -78,6 +78,8 @@ object Host {
             main != null
         }
         loading.pause().stop().destroy()
+        // Robolectric lists the app's bindService among the started services: not a start.
+        shadowOf(app).clearStartedServices()
         return main!!
     }
 }

@@ -63,10 +63,7 @@ class ConnectTest {
         AdSpace.values().forEach { it.job?.cancel(); it.job = null }
         Backend.beats.clear()
         if (bootCapped) AdManager.statsBySpace[AdSpace.BootPageAdverSpace]!!.setShowCount(30)
-        Host.vpnService()
         main = Host.launch()
-        // Robolectric lists the app's bindService among the started services: not a start.
-        shadowOf(Host.app).clearStartedServices()
         // Frames follow the clock; they don't move it (the connecting animation would run it on).
         ShadowChoreographer.setPaused(true)
     }
