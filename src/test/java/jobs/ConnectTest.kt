@@ -11,6 +11,7 @@ import ad.manager.AdManager
 import app.ad.model.AdSpace
 import app.dataprovider.CommonData
 import app.dataprovider.CountryPrefs
+import app.model.IpInfo
 import backend.Backend
 import com.fenvetor.vpn.fast.R
 import com.fenvetor.vpn.fast.pages.MainActivity
@@ -187,6 +188,21 @@ class ConnectTest {
         // The reconnect asked for all servers: no country in its start event.
         val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
         assertTrue(events.any { it.startsWith("event used_start ") && "canUse=-1" in it })
+    }
+
+    /** Job 6's last step: a country picked while connected reconnects there, with no disconnect result. */
+    @Test
+    fun newCountryWhileConnectedReconnects() {
+        launch()
+        connect()
+        result()
+        click(R.id.locationView)
+        val pick = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK,
+            Intent().putExtra("REUSLT_IPINFO", IpInfo(name = "Tokyo", countryCode = "JP")))
+        assertEquals("Tokyo", act.text(R.id.locationName))
+        assertEquals(act.getString(R.string.connect_connected), result().text(R.id.resultState))
+        assertEquals("127.0.0.3", profile().host)
     }
 
     @Test
