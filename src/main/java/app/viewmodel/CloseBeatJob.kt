@@ -9,10 +9,11 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * values needs at least three entries, filling g, p and f in order; fewer throws
- * IndexOutOfBoundsException.
+ * IndexOutOfBoundsException. state fills s: "off" for the close beat, "on" for BeatLoop's.
  */
 class CloseBeatJob(
     private val values: List<String>,
+    private val state: String = "off",
 ) {
     suspend fun run() {
         val api = RetrofitProvider.logRetrofit.create(RetrofitLogApi::class.java)
@@ -27,7 +28,7 @@ class CloseBeatJob(
             "p" to values[1],
             "f" to values[2],
             "I" to AppUtils.getAndroidId(),
-            "s" to "off",
+            "s" to state,
             "so" to "N",
         )
         // Suspends until BeatCallback resumes it.
