@@ -18,15 +18,13 @@ object RetrofitProvider {
         }
         .build()
 
-    private fun build(): Retrofit = Retrofit.Builder()
+    /** The backend. */
+    val retrofit: Retrofit = Retrofit.Builder()
         .baseUrl(RocketApp.context.getString(R.string.backend_url))
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
-    /** The backend. */
-    val retrofit = build()
-
-    /** Logs and beats. */
-    val logRetrofit = build()
+    /** Logs and beats: the same setting names their base URL, so the same instance serves them. */
+    val logRetrofit = retrofit
 }
