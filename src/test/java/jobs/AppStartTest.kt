@@ -67,7 +67,7 @@ class AppStartTest {
     fun usageTagBuckets() {
         val day = 86_400_000L
         val now = prefs.getLong("f_launchTime", 0)
-        val cases = listOf(0 to "u0", 6 to "u6", 7 to "u13", 14 to "u14", 21 to "u27", 28 to "u60", 60 to "u60",
+        val cases = listOf(0 to "u0", 6 to "u6", 7 to "u13", 14 to "u20", 21 to "u27", 28 to "u60", 60 to "u60",
             61 to "u90", 90 to "u90", 91 to "u120").map { (d, tag) -> now - d * day to tag } +
             (now - now % day - 1 to "u1") // a minute before midnight yesterday is a day back
         for ((time, tag) in cases) {

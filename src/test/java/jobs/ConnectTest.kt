@@ -205,6 +205,23 @@ class ConnectTest {
         assertEquals("127.0.0.3", profile().host)
     }
 
+    /** A destroyed main page lets its binding go: with a new one open, a disconnect is reported once. */
+    @Test
+    fun destroyedPageReleasesItsBinding() {
+        launch()
+        connect()
+        result()
+        main.pause().stop().destroy()
+        assertEquals(1, shadowOf(Host.app).unboundServiceConnections.size)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        ShadowLog.clear()
+        click(R.id.connectBg)
+        idle(2000)
+        result()
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").count { it.msg.startsWith("event unused ") })
+    }
+
     @Test
     fun storeChangeRebindsTheService() {
         launch()

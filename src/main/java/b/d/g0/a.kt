@@ -206,8 +206,9 @@ fun m(fileName: String?, content: String?) {
         try {
             val outStream = FileOutputStream(file)
             // Uses the platform default charset, so the reader must decode with the same one.
-            outStream.write(content.toByteArray(Charset.defaultCharset()))
-            outStream.close()
+            outStream.use {
+                outStream.write(content.toByteArray(Charset.defaultCharset()))
+            }
         } catch (e: Exception) {
         }
     }

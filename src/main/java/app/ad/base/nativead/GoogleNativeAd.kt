@@ -88,7 +88,7 @@ class GoogleNativeAd(adverSpace: AdSpace, adConfig: AdConfig): NativeAdBase(adve
             // Request ads
             val adRequest = getTestAdRequest()
             try {
-                adLoader!!.loadAd(adRequest)
+                adLoader?.loadAd(adRequest) ?: continuation.resume(null)
             } catch (e: RemoteException) {
                 MLogs.i("Failed to load ad. $e")
             }

@@ -123,7 +123,7 @@ class RocketApp : Application() {
                     "u13"
                 }
                 nums in 14..20 -> {
-                    "u14"
+                    "u20"
                 }
                 nums in 21..27 -> {
                     "u27"
@@ -250,7 +250,7 @@ class RocketApp : Application() {
 
 
         // A config saved in preferences takes precedence. The bundled default is decoded only when
-        // nothing is stored.
+        // nothing valid is stored.
         val config = CountryPrefs.getPref("adInfo", "") as String
         try {
             if (config.isNullOrEmpty()) {
@@ -262,6 +262,7 @@ class RocketApp : Application() {
             }
         }catch (e: JSONException){
             e.message
+            AdManager.updateConfig(JSONObject(String(Base64.decode(defaultAdInfo, Base64.NO_WRAP))))
         }
 
         // init background request ad data

@@ -138,6 +138,8 @@ class LoadingPage : AppCompatActivity() {
     override fun onDestroy() {
         // Set before super and never reset, so it stays true for the rest of the process.
         wasDestroyed = true
+        // A running progress animation would otherwise run its action on this destroyed page.
+        progressAnimator?.cancel()
         super.onDestroy()
     }
 

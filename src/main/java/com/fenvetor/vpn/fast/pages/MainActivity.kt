@@ -222,6 +222,10 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
         DataStore.publicStore.unregisterChangeListener(this)
 
+        // The binding made in onCreate ends with this instance; a new one binds again.
+        if (vpnConnector.callbackRegistered) vpnConnector.service?.unregisterCallback(vpnConnector.serviceCallback)
+        if (vpnConnector.connectionActive) unbindService(vpnConnector)
+
     }
 
     /**
