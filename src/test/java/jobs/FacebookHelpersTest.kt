@@ -1,12 +1,12 @@
 package jobs
 
-import b.d.g0.d
-import b.d.g0.e
-import b.d.g0.f
-import b.d.g0.i
-import b.d.g0.j
-import b.d.g0.l
-import b.d.g0.m
+import b.d.g0.deleteFile
+import b.d.g0.isFeatureGateOn
+import b.d.g0.getInstrumentDir
+import b.d.g0.isEnabled
+import b.d.g0.readFile
+import b.d.g0.toJSONValue
+import b.d.g0.writeFile
 import com.facebook.FacebookSdk
 import com.facebook.internal.FeatureManager.Feature
 import host.Host
@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 18: the Facebook helpers over the initialised SDK (its executor does nothing, so no network). */
+/** The Facebook helpers over the initialised SDK (its executor does nothing, so no network). */
 @RunWith(RobolectricTestRunner::class)
 class FacebookHelpersTest {
     @Test
@@ -24,16 +24,16 @@ class FacebookHelpersTest {
         FacebookSdk.setExecutor { }
         FacebookSdk.setApplicationId("123")
         @Suppress("DEPRECATION") FacebookSdk.sdkInitialize(Host.app)
-        m("a.json", """{"k":1}""")
-        assertEquals(1, j("a.json", false)!!.getInt("k"))
-        assertTrue(d("a.json"))
-        assertNull(j("a.json", false))
-        m("bad", "x") // unreadable JSON: null, and removed when asked
-        assertNull(j("bad", true))
-        assertFalse(File(f(), "bad").exists())
-        assertEquals("""[[1,"a"],null]""", l(listOf(listOf(1, "a"), null), null).toString())
-        assertThrows(IllegalArgumentException::class.java) { l(listOf(Any()), null) }
-        assertFalse(i(Feature.Unknown))
-        assertTrue(e(Feature.Core))
+        writeFile("a.json", """{"k":1}""")
+        assertEquals(1, readFile("a.json", false)!!.getInt("k"))
+        assertTrue(deleteFile("a.json"))
+        assertNull(readFile("a.json", false))
+        writeFile("bad", "x") // unreadable JSON: null, and removed when asked
+        assertNull(readFile("bad", true))
+        assertFalse(File(getInstrumentDir(), "bad").exists())
+        assertEquals("""[[1,"a"],null]""", toJSONValue(listOf(listOf(1, "a"), null), null).toString())
+        assertThrows(IllegalArgumentException::class.java) { toJSONValue(listOf(Any()), null) }
+        assertFalse(isEnabled(Feature.Unknown))
+        assertTrue(isFeatureGateOn(Feature.Core))
     }
 }

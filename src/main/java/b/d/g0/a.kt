@@ -2,10 +2,12 @@
 
 package b.d.g0
 
+import android.content.Context
 import com.facebook.FacebookException
 import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
 import com.facebook.internal.FeatureManager
+import com.facebook.internal.FeatureManager.Feature
 import com.facebook.internal.FetchedAppGateKeepersManager
 import com.facebook.internal.Utility
 import com.facebook.internal.Validate
@@ -23,46 +25,46 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Marks "is_referrer_updated" in the app events preferences file (mode 0, private). apply() writes
+ * Marks "is_referrer_updated" in the app events preferences file (private mode). apply() writes
  * in the background, so a read straight after may still see the old value.
  */
-fun a() {
-    val behaviors = FacebookSdk.getLoggingBehaviors()
+fun markReferrerUpdated() {
     Validate.sdkInitialized()
-    FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", 0).edit()
+    FacebookSdk.getApplicationContext().getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE).edit()
         .putBoolean("is_referrer_updated", true).apply()
 }
 
 /**
- * FeatureManager.isEnabled(feature), what i(feature) computes, runs once the gatekeepers are loaded,
- * not at call time, and its result goes to callback.onCompleted.
+ * FeatureManager.isEnabled(feature), what isEnabled(feature) computes, runs once the gatekeepers
+ * are loaded, not at call time, and its result goes to callback.onCompleted.
  */
-fun b(feature: FeatureManager.Feature, callback: FeatureManager.Callback) {
+fun checkFeature(feature: FeatureManager.Feature, callback: FeatureManager.Callback) {
     FeatureManager.checkFeature(feature, callback)
 }
 
 /**
  * 删除缓存文件
  */
-fun d(fileName: String?): Boolean {
+fun deleteFile(fileName: String?): Boolean {
     // Returns false when the directory can't be made or fileName is null; otherwise gives the
     // result of File.delete.
-    val instrumentDir = f()
+    val instrumentDir = getInstrumentDir()
     if (instrumentDir != null && fileName != null) {
         return File(instrumentDir, fileName).delete()
     }
     return false
 }
 
-fun e(feature: FeatureManager.Feature): Boolean {
-    // Ordinals 4 to 12 default to off and all others to on. The stored value under this
+fun isFeatureGateOn(feature: FeatureManager.Feature): Boolean {
+    // These nine features default to off and all others to on. The stored value under this
     // key is read through FetchedAppGateKeepersManager.getGateKeeperForKey.
     val key = "FBSDKFeature" + feature.toString()
-    val defaultValue = when (feature.ordinal) {
-        4, 5, 6, 7, 8, 9, 10, 11, 12 -> false
+    val defaultValue = when (feature) {
+        Feature.RestrictiveDataFiltering, Feature.AAM, Feature.PrivacyProtection,
+        Feature.SuggestedEvents, Feature.PIIFiltering, Feature.EventDeactivation,
+        Feature.Instrument, Feature.CrashReport, Feature.ErrorReport -> false
         else -> true
     }
-    val behaviors = FacebookSdk.getLoggingBehaviors()
     Validate.sdkInitialized()
     return FetchedAppGateKeepersManager.getGateKeeperForKey(key, FacebookSdk.getApplicationId(), defaultValue)
 }
@@ -70,8 +72,7 @@ fun e(feature: FeatureManager.Feature): Boolean {
 /**
  * cache directory for instrument files
  */
-fun f(): File? {
-    val behaviors = FacebookSdk.getLoggingBehaviors()
+fun getInstrumentDir(): File? {
     Validate.sdkInitialized()
     val cacheDir = FacebookSdk.getApplicationContext().cacheDir
     // Returns null only when the directory is missing and mkdirs fails.
@@ -82,7 +83,7 @@ fun f(): File? {
     return dir
 }
 
-fun i(feature: FeatureManager.Feature): Boolean {
+fun isEnabled(feature: FeatureManager.Feature): Boolean {
     // Unknown is always off and Core is always on, whatever is stored.
     if (FeatureManager.Feature.Unknown == feature) {
         return false
@@ -96,16 +97,16 @@ fun i(feature: FeatureManager.Feature): Boolean {
     // The walk stops when the parent is the feature itself. Otherwise a feature is on only if
     // every ancestor is on too.
     if (parent == feature) {
-        return e(feature)
+        return isFeatureGateOn(feature)
     }
-    return i(parent) && e(feature)
+    return isEnabled(parent) && isFeatureGateOn(feature)
 }
 
 /**
  * 读取缓存文件
  */
-fun j(fileName: String?, deleteOnError: Boolean): JSONObject? {
-    val instrumentDir = f()
+fun readFile(fileName: String?, deleteOnError: Boolean): JSONObject? {
+    val instrumentDir = getInstrumentDir()
     if (instrumentDir != null && fileName != null) {
         val file = File(instrumentDir, fileName)
         try {
@@ -115,7 +116,7 @@ fun j(fileName: String?, deleteOnError: Boolean): JSONObject? {
             return JSONObject(json)
         } catch (e: Exception) {
             if (deleteOnError) {
-                d(fileName)
+                deleteFile(fileName)
             }
             return null
         }
@@ -126,7 +127,7 @@ fun j(fileName: String?, deleteOnError: Boolean): JSONObject? {
 /**
  * 上报
  */
-fun k(key: String?, reports: JSONArray, callback: GraphRequest.Callback?) {
+fun sendReports(key: String?, reports: JSONArray, callback: GraphRequest.Callback?) {
     // An empty batch sends no request.
     if (reports.length() == 0) {
         return
@@ -138,7 +139,6 @@ fun k(key: String?, reports: JSONArray, callback: GraphRequest.Callback?) {
     } catch (e: JSONException) {
         return
     }
-    val behaviors = FacebookSdk.getLoggingBehaviors()
     Validate.sdkInitialized()
     // Posts to "<application id>/instruments"; e.g. "42" becomes "42/instruments".
     GraphRequest.newPostRequest(null, String.format("%s/instruments", FacebookSdk.getApplicationId()), params, callback)
@@ -146,7 +146,7 @@ fun k(key: String?, reports: JSONArray, callback: GraphRequest.Callback?) {
 }
 
 @Throws(JSONException::class)
-fun l(value: Any?, converter: OpenGraphJSONUtility.PhotoJSONProcessor?): Any? {
+fun toJSONValue(value: Any?, converter: OpenGraphJSONUtility.PhotoJSONProcessor?): Any? {
     // null becomes JSONObject.NULL so the key is kept in the output.
     if (value == null) {
         return JSONObject.NULL
@@ -178,7 +178,7 @@ fun l(value: Any?, converter: OpenGraphJSONUtility.PhotoJSONProcessor?): Any? {
             val json = JSONObject()
             // Values are converted recursively, so nested lists and objects follow the same rules.
             for (key in value.keySet()) {
-                json.put(key, l(value.get(key), converter))
+                json.put(key, toJSONValue(value.get(key), converter))
             }
             return json
         }
@@ -187,7 +187,7 @@ fun l(value: Any?, converter: OpenGraphJSONUtility.PhotoJSONProcessor?): Any? {
         }
         val array = JSONArray()
         for (item in value) {
-            array.put(l(item, converter))
+            array.put(toJSONValue(item, converter))
         }
         return array
     }
@@ -197,8 +197,8 @@ fun l(value: Any?, converter: OpenGraphJSONUtility.PhotoJSONProcessor?): Any? {
 /**
  * save cache
  */
-fun m(fileName: String?, content: String?) {
-    val instrumentDir = f()
+fun writeFile(fileName: String?, content: String?) {
+    val instrumentDir = getInstrumentDir()
     // FileOutputStream truncates, so the content replaces any earlier file. Write errors are
     // dropped silently.
     if (instrumentDir != null && fileName != null && content != null) {
