@@ -25,7 +25,7 @@ object AdManager {
         val now = System.currentTimeMillis()
         // LimitTime is a millisecond timestamp. While it is at or after now, every space is
         // capped. The default 0 never caps.
-        val limitTime = CountryPrefs.getPref("LimitTime", 0L) as Long
+        val limitTime = CountryPrefs.getPref("LimitTime", 0L)
         if (limitTime >= now) {
             return true
         }
@@ -56,13 +56,12 @@ object AdManager {
         return isFullOfCap
     }
 
-    fun getConfigFor(e: AdSpace) = when (e) {
+    fun getConfigFor(adverSpace: AdSpace) = when (adverSpace) {
         AdSpace.BootPageAdverSpace -> config.bootGroup
         AdSpace.VpnResultAdverSpace -> config.vpnGroup
         AdSpace.MainPageAdverSpace -> config.mainGroup
         AdSpace.CloseToMainAdverSpace -> config.closeGroup
         AdSpace.ConnectAdverSpace -> config.connectGroup
-        else -> null
     }
 
     fun takeCachedAd(adverSpace: AdSpace): Ad? {
@@ -77,7 +76,6 @@ object AdManager {
             // out only once.
             adItem = list.removeAt(0)
         }
-        adverSpace.name + " 获取已经缓存的广告 level: " + adItem?.getLevel()
         return adItem
     }
 
@@ -120,7 +118,6 @@ object AdManager {
 
 
     fun updateConfig(json: JSONObject?) {
-        json.toString()
         if (json == null) {
             return
         }

@@ -16,7 +16,7 @@ import retrofit2.Call
 suspend fun initWaterFall() {
     val country = AppUtils.keyOf('6')
     val token = AppUtils.getToken()
-    // Suspends until AdListCallback resumes the continuation with the response.
+    // Suspends until ApiCallback resumes the continuation with the response.
     val response: ApiResponse = suspendCancellableCoroutine { continuation ->
         val retrofit = RetrofitProvider.retrofit
         val service = retrofit.create(RetrofitApi::class.java)
@@ -26,7 +26,6 @@ suspend fun initWaterFall() {
     if (response.isSuccessful) {
         val bundle = Bundle()
         bundle.putString("canShow", "6")
-        "key: linkAdm_1 bundle: $bundle"
         // Success and failure log the same "canShow" value. Only the event name differs: linkAdm_1
         // or linkAdm_0.
         AnalyticsHolder.firebaseAnalytics?.logEvent("linkAdm_1", bundle)
@@ -44,7 +43,6 @@ suspend fun initWaterFall() {
     } else {
         val bundle = Bundle()
         bundle.putString("canShow", "6")
-        "key: linkAdm_0 bundle: $bundle"
         AnalyticsHolder.firebaseAnalytics?.logEvent("linkAdm_0", bundle)
     }
 }

@@ -13,14 +13,13 @@ class AdSpaceStats(val adSpace: AdSpace) {
     init {
 
         // Keys are "<space name>_time", "_show" and "_click".
-        val lastTime = CountryPrefs.getPref("${adSpace.name}_time", 0L) as Long
-        lastTime.toString()
+        val lastTime = CountryPrefs.getPref("${adSpace.name}_time", 0L)
         // Stored counts are kept only if saved the same day; otherwise both reset and the stamp
         // moves to now.
         if(AppUtils.isSameDay(lastTime, System.currentTimeMillis())){
             setLastTime(lastTime)
-            setShowCount(CountryPrefs.getPref("${adSpace.name}_show", 0) as Int)
-            setClickCount(CountryPrefs.getPref("${adSpace.name}_click", 0) as Int)
+            setShowCount(CountryPrefs.getPref("${adSpace.name}_show", 0))
+            setClickCount(CountryPrefs.getPref("${adSpace.name}_click", 0))
         }else {
             setShowCount(0)
             setClickCount(0)

@@ -42,10 +42,9 @@ object AdHelper {
                 unifiedNativeAdView.callToActionView = unifiedNativeAdView.findViewById(R.id.ad_call_to_action)
                 unifiedNativeAdView.iconView = unifiedNativeAdView.findViewById(R.id.ad_app_icon)
                 val headlineView = unifiedNativeAdView.headlineView as TextView
-                val googleAd = nativeAd
                 var headline: String?
                 try {
-                    headline = googleAd.headline
+                    headline = nativeAd.headline
                 } catch (e: RemoteException) {
                     MLogs.i("")
                     headline = null
@@ -56,7 +55,7 @@ object AdHelper {
                 try {
                     // Media content stays null when the ad has none or reading it throws, and the view then
                     // gets null media.
-                    mediaContent = googleAd.mediaContent
+                    mediaContent = nativeAd.mediaContent
                 } catch (e: RemoteException) {
                     MLogs.i("")
                 }
@@ -74,10 +73,10 @@ object AdHelper {
                     unifiedNativeAdView.callToActionView.visibility = View.VISIBLE
                     (unifiedNativeAdView.callToActionView as Button).text = nativeAd.callToAction
                 }
-                if (googleAd.icon == null) {
+                if (nativeAd.icon == null) {
                     unifiedNativeAdView.iconView.visibility = View.INVISIBLE
                 } else {
-                    (unifiedNativeAdView.iconView as ImageView).setImageDrawable(googleAd.icon?.drawable)
+                    (unifiedNativeAdView.iconView as ImageView).setImageDrawable(nativeAd.icon?.drawable)
                     unifiedNativeAdView.iconView.visibility = View.VISIBLE
                 }
                 // Runs after every asset view is assigned and filled, so they are all in place when
@@ -96,8 +95,6 @@ object AdHelper {
     }
 
     fun increaseClick(ad: Ad, adverSpace: AdSpace) {
-        val adManager = AdManager
-        adverSpace.name
         // Spaces with no stats entry are left untouched.
         val spaceStats = AdManager.statsBySpace.get(adverSpace)
         if (spaceStats != null) {
@@ -114,8 +111,6 @@ object AdHelper {
     }
 
     fun increaseShow(ad: Ad, adverSpace: AdSpace) {
-        val adManager = AdManager
-        adverSpace.name
         val spaceStats = AdManager.statsBySpace.get(adverSpace)
         if (spaceStats != null) {
             // Mirrors increaseClick: the first show of a new day sets shows to 1 and resets clicks to

@@ -15,7 +15,6 @@ import com.google.android.gms.ads.InterstitialAd as GoogleInterstitialAd
 import com.google.android.gms.ads.LoadAdError
 import com.fenvetor.vpn.fast.app.RocketApp
 import kotlinx.coroutines.suspendCancellableCoroutine
-import java.util.Objects
 import kotlin.coroutines.resume
 
 /**
@@ -35,22 +34,17 @@ class InterstitialAd(adverSpace: AdSpace, adConfig: AdConfig): InterstitialAdBas
         if (!AdSwitch.enabled) {//广告展示开关
             val interstitialAd = interstitialAd
             if (interstitialAd != null) {
-                val adHolder = interstitialAd
-                Objects.requireNonNull(adHolder)
                 var loaded = false
                 try {
-                    val delegate = adHolder
-                    if (delegate != null) {
-                        // A RemoteException leaves loaded false, so the fallback below runs.
-                        loaded = delegate.isLoaded
-                    }
+                    // A RemoteException leaves loaded false, so the fallback below runs.
+                    loaded = interstitialAd.isLoaded
                 } catch (e: RemoteException) {
                     MLogs.i("#007 Could not call remote method. $e")
                 }
                 if (loaded) {
                     // Returning here skips onAdLoaded; the listener hears back only through the
                     // bound actions.
-                    this.interstitialAd!!.show()
+                    interstitialAd.show()
                     return
                 }
             }
@@ -59,18 +53,18 @@ class InterstitialAd(adverSpace: AdSpace, adConfig: AdConfig): InterstitialAdBas
     }
 
     override suspend fun loadAd(): Ad? = suspendCancellableCoroutine { continuation ->
-        val (pingBase, nation) = CommonData.getConnectedPair();
-        params.put("request_net", pingBase)
+        val (net, nation) = CommonData.getConnectedPair()
+        params.put("request_net", net)
         params.put("request_nation", nation)
         // 创建插页广告
-        interstitialAd = GoogleInterstitialAd(RocketApp.context)
-        val interstitialAd = interstitialAd
+        val interstitialAd = GoogleInterstitialAd(RocketApp.context)
+        this.interstitialAd = interstitialAd
         // 广告ID
         val unitId = adConfig.adId
         // 加载广告所使用的广告ID
-        interstitialAd!!.adUnitId = unitId
+        interstitialAd.adUnitId = unitId
         // 设置广告监听器
-        interstitialAd!!.adListener = object : GoogleAdListener() {
+        interstitialAd.adListener = object : GoogleAdListener() {
             override fun onAdLoaded() {
                 // Cache before resuming, so loadTime is set and the ad is in its space's list when
                 // the caller receives it.

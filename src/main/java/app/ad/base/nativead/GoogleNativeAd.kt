@@ -13,7 +13,6 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.fenvetor.vpn.fast.app.RocketApp
 import kotlinx.coroutines.suspendCancellableCoroutine
-import java.util.Objects
 import kotlin.coroutines.resume
 
 /**
@@ -28,16 +27,14 @@ class GoogleNativeAd(adverSpace: AdSpace, adConfig: AdConfig): NativeAdBase(adve
      */
     override suspend fun loadAd(): Ad? =
         suspendCancellableCoroutine { continuation ->
-            var unitId = adConfig.adId
+            val unitId = adConfig.adId
             // Network and country at request time go into params and are sent as user properties
             // with every later logEvent.
-            val (pingBase, nation) = CommonData.getConnectedPair();
-            params.put("request_net", pingBase)
+            val (net, nation) = CommonData.getConnectedPair()
+            params.put("request_net", net)
             params.put("request_nation", nation)
             // Create a NativeAdLoader
-            val context = RocketApp.context
-            Objects.requireNonNull(context, "context cannot be null")
-            val loaderBuilder = AdLoader.Builder(context, unitId)
+            val loaderBuilder = AdLoader.Builder(RocketApp.context, unitId)
             val nativeAdListener = object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
                 override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
                     // Cache before resuming, so loadTime is set and the ad sits in its space's
@@ -99,14 +96,13 @@ class GoogleNativeAd(adverSpace: AdSpace, adConfig: AdConfig): NativeAdBase(adve
      */
     fun getTestAdRequest(): AdRequest {
         val builder = AdRequest.Builder()
-        val  deviceIds = arrayOf("B3EEABB8EE11C2BE770B684D95219ECB")
+        val deviceIds = arrayOf("B3EEABB8EE11C2BE770B684D95219ECB")
         // Add all device IDs in the array to the list.
         for (deviceId in deviceIds) {
             builder.addTestDevice(deviceId)
         }
         // 包含所有设备 ID 的请求
-        val request: AdRequest = builder.build()
-        return request
+        return builder.build()
     }
 
 

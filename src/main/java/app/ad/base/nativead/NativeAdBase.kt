@@ -12,16 +12,16 @@ abstract class NativeAdBase(adverSpace: AdSpace, adConfig: AdConfig): BaseAd(adv
         // Each bindCallback replaces all three actions, so only the most recent listener receives
         // callbacks.
         onShownAction = {
-            var budle = Bundle()
-            budle.putString("canShow", canShowTag)
-            logEvent("a_NG_2", budle)
+            var bundle = Bundle()
+            bundle.putString("canShow", canShowTag)
+            logEvent("a_NG_2", bundle)
             AdHelper.increaseShow(this@NativeAdBase, adverSpace)
             callback?.onAdClosed()
         }
         onClickAction = {
-            var budle = Bundle()
-            budle.putString("canShow", canShowTag)
-            logEvent("a_NG_3", budle)
+            var bundle = Bundle()
+            bundle.putString("canShow", canShowTag)
+            logEvent("a_NG_3", bundle)
             showCount++
             AdHelper.increaseClick(this@NativeAdBase, adverSpace)
             callback?.onAdShown()
