@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.TimeUnit
 
-/** Job 9: the ad manager (config, caps, daily counters, waterfall, cache), and an interstitial's show count. */
+/** The ad manager (config, caps, daily counters, waterfall, cache), and an interstitial's show count. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["app.ad.base"])
 class AdManagerTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.Locale
 
-/** Job 1: RocketApp.onCreate. No backend here, so the remote ad config never replaces the start's own. */
+/** RocketApp.onCreate. No backend here, so the remote ad config never replaces the start's own. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val app = Host.app as RocketApp

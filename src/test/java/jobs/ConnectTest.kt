@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import java.util.concurrent.TimeUnit
 
-/** Jobs 3, 4, 5, 7, 13 and 16: connect, disconnect, fast mode, the result page, the beats, the rebinding. */
+/** Connect, disconnect, fast mode, the result page, the beats, the rebinding. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     companion object {
@@ -190,7 +190,7 @@ class ConnectTest {
         assertTrue(events.any { it.startsWith("event used_start ") && "canUse=-1" in it })
     }
 
-    /** Job 6's last step: a country picked while connected reconnects there, with no disconnect result. */
+    /** A country picked while connected reconnects there, with no disconnect result. */
     @Test
     fun newCountryWhileConnectedReconnects() {
         launch()

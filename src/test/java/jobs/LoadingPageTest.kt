@@ -27,7 +27,7 @@ class LoadingPageTest {
         @JvmStatic @BeforeClass fun backend() = Backend.start()
     }
 
-    /** Job 2: the first open loads lists, picks the best server, shows the boot ad, opens the main page; a later open goes back. */
+    /** The first open loads lists, picks the best server, shows the boot ad, opens the main page; a later open goes back. */
     @Test
     fun firstOpenLoadsAndLaterOpenGoesBack() {
         Host.launch()

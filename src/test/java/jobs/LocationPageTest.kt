@@ -37,7 +37,7 @@ class LocationPageTest {
         @JvmStatic @BeforeClass fun backend() = Backend.start()
     }
 
-    /** Job 6: the list is fetched, a country is picked, back (with the close ad) returns it to the main page. */
+    /** The list is fetched, a country is picked, back (with the close ad) returns it to the main page. */
     @Test
     fun pickedCountryShowsOnTheMainPage() {
         Host.fresh()

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: the main page's native ad, or the placeholder, and the ad's show counted on its impression. */
+/** The main page's native ad, or the placeholder, and the ad's show counted on its impression. */
 @RunWith(RobolectricTestRunner::class)
 class MainAdTest {
     companion object {

@@ -40,7 +40,7 @@ class PageLifecycleTest {
         while (next() != null) Unit
     }
 
-    /** Job 14: open, in_second and out_min; the return from background goes through the loading page, unless AdSwitch is on. */
+    /** Open, in_second and out_min; the return from background goes through the loading page, unless AdSwitch is on. */
     @Test
     fun returnFromBackgroundGoesThroughTheLoadingPage() {
         Host.fresh()
@@ -63,7 +63,7 @@ class PageLifecycleTest {
         assertNull(next())
     }
 
-    /** Job 14: a stopped ad screen is closed 200 ms later, and the next start skips the loading page. */
+    /** A stopped ad screen is closed 200 ms later, and the next start skips the loading page. */
     @Test
     fun stoppedAdScreenIsClosed() {
         Host.fresh()
@@ -74,7 +74,7 @@ class PageLifecycleTest {
         assertTrue(PageLifecycle.skipLoadingPage)
     }
 
-    /** Job 17: back on the main page opens the home screen and keeps the page. */
+    /** Back on the main page opens the home screen and keeps the page. */
     @Test
     fun backOnTheMainPageGoesHome() {
         Host.fresh()

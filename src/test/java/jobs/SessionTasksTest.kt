@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog
 import java.util.Locale
 import java.util.concurrent.TimeUnit.SECONDS
 
-/** Jobs 10, 11, 12, 15: the background tasks RocketApp starts, against the backend stand-in. */
+/** The background tasks RocketApp starts, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTasksTest {
     companion object {
@@ -103,7 +103,7 @@ class SessionTasksTest {
         assertTrue(Host.waitFor { Backend.sessions.size == logs })
     }
 
-    /** Job 15: Robolectric has no Play Services, so only the failure path: the id is kept and nothing thrown. */
+    /** Robolectric has no Play Services, so only the failure path: the id is kept and nothing thrown. */
     @Test
     fun adIdKeptWhenUnavailable() {
         CommonData.adId = "kept"
