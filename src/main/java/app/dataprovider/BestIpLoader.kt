@@ -25,8 +25,6 @@ object BestIpLoader {
         // With nothing reachable, bestIp keeps its previous value.
         if (list.isEmpty()) return
 
-        val host = list[0].host
-
         CommonData.bestIp = list[0]
     }
 

@@ -24,26 +24,24 @@ class MainModel() {
         // Reset on every call. It becomes "adm" only when the request is unsuccessful.
         adSource = ""
 
-        city?.countryCode.toString()
-
         // A non-null city sends its country code with getMallInfo. A null city calls getInfoByKey
         // instead.
         val response: ApiResponse = if (city != null) {
-            val canShow = AppUtils.keyOf('9')
+            val key = AppUtils.keyOf('9')
             val countryCode = city.countryCode
 
             // Suspends until the callback resumes with the response.
             suspendCancellableCoroutine {
                 RetrofitProvider.retrofit.create(RetrofitApi::class.java)
-                    .getMallInfo(canShow, countryCode)
+                    .getMallInfo(key, countryCode)
                     .enqueue(ApiCallback(it))
             }
         } else {
-            val canShow = AppUtils.keyOf('9')
+            val key = AppUtils.keyOf('9')
 
             suspendCancellableCoroutine {
                 RetrofitProvider.retrofit.create(RetrofitApi::class.java)
-                    .getInfoByKey(canShow)
+                    .getInfoByKey(key)
                     .enqueue(ApiCallback(it))
             }
         }
@@ -52,19 +50,16 @@ class MainModel() {
 
         // Logs whether the request succeeded, before canUse is looked at.
         if (response.isSuccessful) {
-            val log = "linkAdm_1"
-            logEvent(log, Bundle().apply { putString("canShow", "9") })
+            logEvent("linkAdm_1", Bundle().apply { putString("canShow", "9") })
         } else {
             adSource = "adm"
-            val log = "linkAdm_0"
-            logEvent(log, Bundle().apply { putString("canShow", "9") })
+            logEvent("linkAdm_0", Bundle().apply { putString("canShow", "9") })
         }
 
         // Entries are parsed only on success with an empty canUse. Any other outcome returns an
         // empty list.
         if (response.isSuccessful && response.canUse.isEmpty()) {
-            var log = "used_suc_adm"
-            logEvent(log, AppUtils.makeBundle(this, city))
+            logEvent("used_suc_adm", AppUtils.makeBundle(this, city))
 
             // A malformed entry stops parsing, but entries read before it are still returned.
             try {
@@ -88,28 +83,24 @@ class MainModel() {
 
             }
         } else {
-            var log = "used_fail_A"
-
             val bundle = AppUtils.makeBundle(this, city).apply {
                 putString("canUse", response.canUse)
                 putString("canShow", "0")
             }
 
-            logEvent(log,bundle)
+            logEvent("used_fail_A", bundle)
 
             // The probe runs in GlobalScope, so this method returns before the probe finishes, and
             // the probe does not end when the caller is cancelled.
             if (response.canUse == "h") {
                 GlobalScope.launch(Dispatchers.IO) {
-                    log = "used_fail_APin"
-                    logEvent(log)
+                    logEvent("used_fail_APin")
 
                     val ipInfo = IpInfo(host = "play.google.com")
 
                     val ip = AppUtils.pingOne(ipInfo, 2)
 
                     if (!ip.isUnavailable) {
-                        log = "used_failAPinSuc"
                         val bundle = Bundle()
 
                         // Latency bucket reported with the event
@@ -129,7 +120,7 @@ class MainModel() {
                             else -> bundle.putString("type", ">3000ms")
                         }
 
-                        logEvent(log,bundle)
+                        logEvent("used_failAPinSuc", bundle)
                     }
                 }
             }
@@ -144,6 +135,5 @@ class MainModel() {
  * Events are dropped when firebaseAnalytics is null.
  */
 private fun logEvent(key: String, bundle: Bundle? = null) {
-    val message = "key: $key bundle: $bundle"
     AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
 }

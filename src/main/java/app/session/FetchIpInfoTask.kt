@@ -24,17 +24,15 @@ object FetchIpInfoTask {
 
             // Any successful response ends the loop, including one whose body fails to parse.
             if (response.isSuccessful) {
-                return try {
+                try {
                     // Index 1 means the array needs at least two entries. A shorter array or
                     // missing key throws and is caught.
                     val countries = JSONObject(response.data).getJSONArray("country")
                     CountryPrefs.setNetCountry(countries.getString(1))
                     AnalyticsHolder.firebaseAnalytics?.logEvent("open_co_net", null)
-                    Unit
                 } catch (e: Exception) {
-                    e.message.toString()
-                    Unit
                 }
+                return
             }
             // Reached only for unsuccessful responses; cancelling the coroutine stops the loop
             // here or while awaiting the call.

@@ -20,11 +20,11 @@ object LogSessionTask {
             // Example: model "X1", build id "AB12" and locale en_US give "X1:Build/AB12:en_US".
             val payload = Build.MODEL + ":Build/" + Build.ID + ":" +
                 Locale.getDefault()
-            val token = AppUtils.buildLogBody("vaimoavkano", JsonObject(), "aviajnvcjanjkvnaklj")
+            val body = AppUtils.buildLogBody("vaimoavkano", JsonObject(), "aviajnvcjanjkvnaklj")
 
             val response = suspendCancellableCoroutine<ApiResponse> { continuation ->
                 RetrofitProvider.logRetrofit.create(RetrofitLogApi::class.java)
-                    .logSession(payload, token)
+                    .logSession(payload, body)
                     .enqueue(ApiCallback(continuation))
             }
 

@@ -31,8 +31,8 @@ class LoadingStartJob(
         if (!skipPrefetch) {
             // The prefetches run alongside the ad wait, and loaded is set without waiting for
             // them.
-            scope.launch { fetchItems() }
-            scope.launch { fetchConfig() }
+            scope.launch { fetchServers() }
+            scope.launch { fetchLocations() }
         }
 
         // Waits at most 14.8 s for the boot ad; loaded is still set on timeout.
@@ -41,7 +41,7 @@ class LoadingStartJob(
         viewModel.loaded.value = true
     }
 
-    private suspend fun fetchItems() {
+    private suspend fun fetchServers() {
         val api = RetrofitProvider.retrofit.create(RetrofitApi::class.java)
         val apiKey = AppUtils.keyOf('9')
         val resp = suspendCancellableCoroutine<ApiResponse> { cont ->
@@ -54,13 +54,13 @@ class LoadingStartJob(
                 val array = JSONArray(resp.data)
                 for (i in 0 until array.length()) {
                     val obj = array.getJSONObject(i)
-                    val ip = obj.getString("illustr")
-                    val pass = obj.getString("outf")
+                    val host = obj.getString("illustr")
+                    val method = obj.getString("outf")
                     val port = obj.getInt("crim")
-                    val plug = obj.getString("breeze")
+                    val password = obj.getString("breeze")
                     val city = obj.getString("electionn")
                     val country = obj.getString("election")
-                    list.add(IpInfo(ip, pass, port, plug, city, country))
+                    list.add(IpInfo(host, method, port, password, city, country))
                 }
                 // Launched outside the given scope, so cancelling the loading page does not stop
                 // it.
@@ -72,11 +72,11 @@ class LoadingStartJob(
         }
     }
 
-    private suspend fun fetchConfig() {
+    private suspend fun fetchLocations() {
         val api = RetrofitProvider.retrofit.create(RetrofitApi::class.java)
-        val token = AppUtils.keyOf('8')
+        val key = AppUtils.keyOf('8')
         val resp = suspendCancellableCoroutine<ApiResponse> { cont ->
-            api.getInfoByToken(token).enqueue(ApiCallback(cont))
+            api.getInfoByToken(key).enqueue(ApiCallback(cont))
         }
         val json = resp.data
         // On failure the previous jsonData is kept.

@@ -44,7 +44,6 @@ internal class LocationLoadTask(private val page: LocationPage) {
                 RetrofitProvider.retrofit.create(RetrofitApi::class.java).getInfoByToken(AppUtils.keyOf('8')).enqueue(ApiCallback(cont))
             }
         }
-        response?.code.toString()
         // On failure or timeout the stored jsonData is kept, so the list uses it.
         if (response != null && response.isSuccessful) {
             CommonData.jsonData = response.data

@@ -10,9 +10,9 @@ internal class SpeedObserver<T>(private val activity: MainActivity) : Observer<T
     override fun onChanged(it: T) {
         @Suppress("UNCHECKED_CAST")
         val pair = it as Pair<Speed, Speed>
-        activity.findViewById<TextView>(R.id.uploadSpeed).text = pair.first.speed.toString()
-        activity.findViewById<TextView>(R.id.uploadUnit).text = pair.first.unit.toString()
-        activity.findViewById<TextView>(R.id.downloadSpeed).text = pair.second.speed.toString()
-        activity.findViewById<TextView>(R.id.downloadUnit).text = pair.second.unit.toString()
+        activity.findViewById<TextView>(R.id.uploadSpeed).text = pair.first.speed
+        activity.findViewById<TextView>(R.id.uploadUnit).text = pair.first.unit
+        activity.findViewById<TextView>(R.id.downloadSpeed).text = pair.second.speed
+        activity.findViewById<TextView>(R.id.downloadUnit).text = pair.second.unit
     }
 }

@@ -12,6 +12,6 @@ class IpItemClickListener(
      * The item is passed as captured at bind time.
      */
     override fun onClick(v: View) {
-        if (adapter.clickListener != null) adapter.clickListener!!.onItemSelected(ipInfo)
+        adapter.clickListener?.onItemSelected(ipInfo)
     }
 }

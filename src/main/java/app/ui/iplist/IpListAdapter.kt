@@ -11,12 +11,12 @@ import app.model.IpInfo
 import com.fenvetor.vpn.fast.R
 
 class IpListAdapter(
-    private val ipInfo: ArrayList<IpInfo>,
+    private val ipInfoList: ArrayList<IpInfo>,
     private val context: Context
 ) :
     RecyclerView.Adapter<IpListAdapter.ViewHolder>() {
     override fun getItemCount(): Int {
-        return ipInfo.size
+        return ipInfoList.size
     }
 
     /**
@@ -24,7 +24,7 @@ class IpListAdapter(
      * item's listener.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val ipInfo = this.ipInfo[position]
+        val ipInfo = ipInfoList[position]
         holder.flagView?.setImageResource(ipInfo.getFlagResource(context))
         holder.nameView?.text = ipInfo.name
         // The background is chosen only here, so a change to selected shows after the row is
