@@ -15,7 +15,7 @@ object CommonData {
     var vpnPending = false
 
     var connectedIp = ""
-    var connectedPort = ""
+    var connectedCountry = ""
 
     var adId: String? = ""
     var adTrackingLimited = 0
@@ -23,9 +23,9 @@ object CommonData {
     fun getConnectedPair(): Pair<String, String> {
 
         return if (connectionState == VpnStatus.Connected) {
-            Pair(connectedIp, connectedPort)
+            Pair(connectedIp, connectedCountry)
         } else {
-            // Any state other than Connected reports "-1" for both IP and port.
+            // Any state other than Connected reports "-1" for both IP and country.
             Pair("-1", "-1")
         }
 

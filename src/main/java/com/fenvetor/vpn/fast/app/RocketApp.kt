@@ -61,9 +61,8 @@ class RocketApp : Application() {
         // If the process list is null or holds no entry for this pid, the name stays null. The
         // main-process block is then skipped.
         val currentProcessName = activityManager.runningAppProcesses?.firstOrNull { it.pid == myPid }?.processName
-        val runningProcessName = packageName
 
-        if (currentProcessName == runningProcessName) {
+        if (currentProcessName == packageName) {
             // This lateinit is set only in the main process. Other processes that read
             // RocketApp.context will throw.
             context = this
@@ -114,22 +113,22 @@ class RocketApp : Application() {
             // counts calendar days rather than 24-hour spans. For example, a first launch at 23:00
             // and a later start at 01:00 the next day gives 1. A clock set back before the first
             // launch gives a negative value, which falls into the first branch as "u-1" and so on.
-            val nums = ((nowTime - launchTime) / (1000 * 60 * 60 * 24)).toInt()
+            val days = ((nowTime - launchTime) / (1000 * 60 * 60 * 24)).toInt()
             val tag = when {
-                nums < 7 -> {
-                    "u$nums"
+                days < 7 -> {
+                    "u$days"
                 }
-                nums in 7..13 -> {
+                days in 7..13 -> {
                     "u13"
                 }
-                nums in 14..20 -> {
+                days in 14..20 -> {
                     "u20"
                 }
-                nums in 21..27 -> {
+                days in 21..27 -> {
                     "u27"
                 }
 
-                nums in 28..60 -> {
+                days in 28..60 -> {
                     "u60"
                 }
 
@@ -137,8 +136,8 @@ class RocketApp : Application() {
                     // From day 61 the tag rounds up to the next multiple of 30, and exact
                     // multiples stay as they are. For example, 61 gives "u90", 90 gives "u90" and
                     // 91 gives "u120".
-                    val c = nums / 30
-                    if (nums % 30 == 0) {
+                    val c = days / 30
+                    if (days % 30 == 0) {
                         "u${c * 30}"
                     } else {
                         "u${c * 30 + 30}"
@@ -189,7 +188,7 @@ class RocketApp : Application() {
 
         // The database and the user rule file move to device storage. The old rule file is deleted
         // only after its text has been written to the new location.
-        if (Build.VERSION.SDK_INT >= 24) { // migrate old rules database
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // migrate old rules database
             Core.deviceStorage.moveDatabaseFrom(this, "config.db")
             val oldRules = Acl.getFile("custom-rules-user", this)
             // A missing or unreadable old file means there is nothing to migrate.
@@ -202,7 +201,7 @@ class RocketApp : Application() {
         System.setProperty("kotlinx.coroutines.debug", "on")
         Timber.plant(LogTree())
         // Boot handling starts here only for direct-boot-aware setups on an unlocked user.
-        if (Build.VERSION.SDK_INT >= 24 && DataStore.directBootAware && Core.user.isUserUnlocked) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && DataStore.directBootAware && Core.user.isUserUnlocked) {
             BootHandler.handleBootBegin()
         }
         // copy the bundled ACL files again after the package was updated
@@ -225,10 +224,10 @@ class RocketApp : Application() {
             // Listeners on the public store are told about the new value after it is written.
             DataStore.publicStore.fireChanged("assetUpdateTime")
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Core.notification.createNotificationChannels(listOf(
                 NotificationChannel("service-vpn", Core.app.getText(R.string.service_vpn),
-                    if (Build.VERSION.SDK_INT >= 28) NotificationManager.IMPORTANCE_MIN
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) NotificationManager.IMPORTANCE_MIN
                     else NotificationManager.IMPORTANCE_LOW),
                 NotificationChannel("service-proxy", Core.app.getText(R.string.service_proxy),
                     NotificationManager.IMPORTANCE_LOW),
@@ -251,9 +250,9 @@ class RocketApp : Application() {
 
         // A config saved in preferences takes precedence. The bundled default is decoded only when
         // nothing valid is stored.
-        val config = CountryPrefs.getPref("adInfo", "") as String
+        val config = CountryPrefs.getPref("adInfo", "")
         try {
-            if (config.isNullOrEmpty()) {
+            if (config.isEmpty()) {
                 AdManager.updateConfig(JSONObject(
                     String(Base64.decode(defaultAdInfo, Base64.NO_WRAP))
                 ))
@@ -261,7 +260,6 @@ class RocketApp : Application() {
                 AdManager.updateConfig(JSONObject(config))
             }
         }catch (e: JSONException){
-            e.message
             AdManager.updateConfig(JSONObject(String(Base64.decode(defaultAdInfo, Base64.NO_WRAP))))
         }
 

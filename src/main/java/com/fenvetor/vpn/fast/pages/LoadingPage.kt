@@ -41,15 +41,9 @@ class LoadingPage : AppCompatActivity() {
         // wasDestroyed lives in the companion, so it is false only until this page is first
         // destroyed in the process ("open_co"). Later opens log "open_ho".
         if (!wasDestroyed) {
-            val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("open_co", null)
-            }
+            AnalyticsHolder.firebaseAnalytics?.logEvent("open_co", null)
         } else {
-            val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
-            if (firebaseAnalytics != null) {
-                firebaseAnalytics.logEvent("open_ho", null)
-            }
+            AnalyticsHolder.firebaseAnalytics?.logEvent("open_ho", null)
         }
         startTimeMillis = System.currentTimeMillis()
         // The next step is the 15-second fallback. If loading never reports done, progress reaches
@@ -67,10 +61,9 @@ class LoadingPage : AppCompatActivity() {
         // loaded is set false before the start job launches.
         viewModel.loaded.value = false
         viewModel.viewModelScope.launch { LoadingStartJob(viewModel, startedBefore).run(this) }
-        val adManager = AdManager
-        adManager.preload(AdSpace.ConnectAdverSpace)
-        adManager.preload(AdSpace.VpnResultAdverSpace)
-        adManager.preload(AdSpace.MainPageAdverSpace)
+        AdManager.preload(AdSpace.ConnectAdverSpace)
+        AdManager.preload(AdSpace.VpnResultAdverSpace)
+        AdManager.preload(AdSpace.MainPageAdverSpace)
 
         // finish the progress quickly once loading is done
         viewModel.loaded.observe(this, Observer<Boolean> { loaded ->
@@ -90,7 +83,7 @@ class LoadingPage : AppCompatActivity() {
         duration: Long,
         action: (() -> Unit)
     ) {
-        val progressBar = findViewCached<ProgressBar>(R.id.loadingPro) as ProgressBar
+        val progressBar = findViewCached<ProgressBar>(R.id.loadingPro)
         // Progress already at or past the target runs the action at once, without animating.
         if (progressBar.progress >= from) {
             action.invoke()
@@ -102,12 +95,12 @@ class LoadingPage : AppCompatActivity() {
         // Animation starts from the current progress, so 400 ms covers only the remaining
         // distance.
         progressAnimator = ValueAnimator.ofInt(
-            (findViewCached<View>(R.id.loadingPro) as ProgressBar).progress,
+            findViewCached<ProgressBar>(R.id.loadingPro).progress,
             from
         )
         progressAnimator!!.duration = duration
         progressAnimator!!.addUpdateListener { animation ->
-            val progressBar = findViewCached<ProgressBar>(R.id.loadingPro) as ProgressBar
+            val progressBar = findViewCached<ProgressBar>(R.id.loadingPro)
             progressBar.progress = animation.animatedValue as Int
         }
         progressAnimator!!.addListener(object : Animator.AnimatorListener {

@@ -51,8 +51,8 @@ class LocationPage : AppCompatActivity(), IpListAdapter.OnIpSelectedListener {
         setContentView(R.layout.page_location)
         lifecycleScope.launch { CloseAdWaitTask()() }
 
-        // The list is fetched only when it is null or empty.
-        if (ipInfoList.isNullOrEmpty())
+        // The list is fetched only when it is empty.
+        if (ipInfoList.isEmpty())
             lifecycleScope.launch { LocationLoadTask(this@LocationPage)() }
         val initialIpInfo = intent.getSerializableExtra("ipInfo") as IpInfo?
         selectedIpInfo = initialIpInfo
@@ -68,20 +68,16 @@ class LocationPage : AppCompatActivity(), IpListAdapter.OnIpSelectedListener {
         }
 
         val locationRecyclerView = findViewCached<RecyclerView>(R.id.locationRecyclerView)
-        val layoutManger = GridLayoutManager(this, 2).apply {
+        val layoutManager = GridLayoutManager(this, 2).apply {
             orientation = RecyclerView.VERTICAL
         }
-        locationRecyclerView.layoutManager = layoutManger
+        locationRecyclerView.layoutManager = layoutManager
         val adapter = IpListAdapter(ipInfoList, this@LocationPage)
         adapter.clickListener = this
         locationRecyclerView.adapter = adapter
         findViewCached<ImageView>(R.id.closeIcon).setOnClickListener(LocationRetryClickListener(this))
 
-        val logText = "key: n_page bundle: " + null
-        val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
-        if (firebaseAnalytics != null) {
-            firebaseAnalytics.logEvent("n_page", null)
-        }
+        AnalyticsHolder.firebaseAnalytics?.logEvent("n_page", null)
     }
 
     /**
@@ -94,11 +90,7 @@ class LocationPage : AppCompatActivity(), IpListAdapter.OnIpSelectedListener {
     fun handleBack() {
         val bundle = Bundle()
         bundle.putString("canShow", "n_page")
-        val logText = "key: f_back bundle: $bundle"
-        val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
-        if (firebaseAnalytics != null) {
-            firebaseAnalytics.logEvent("f_back", bundle)
-        }
+        AnalyticsHolder.firebaseAnalytics?.logEvent("f_back", bundle)
         // An ad is tried only while the lifecycle is RESUMED. In any other state the page closes
         // at once.
         if (lifecycle.currentState == Lifecycle.State.RESUMED) {
@@ -177,18 +169,10 @@ class LocationPage : AppCompatActivity(), IpListAdapter.OnIpSelectedListener {
         bundle.putString("canShow", "n_page")
         // Country codes are lowercased with the default locale.
         bundle.putString("canUse", ipInfo.countryCode.lowercase(Locale.getDefault()))
-        val startLogText = "key: used_start_total bundle: $bundle"
-        val firebaseAnalytics = AnalyticsHolder.firebaseAnalytics
-        if (firebaseAnalytics != null) {
-            firebaseAnalytics.logEvent("used_start_total", bundle)
-        }
+        AnalyticsHolder.firebaseAnalytics?.logEvent("used_start_total", bundle)
         val clickBundle = Bundle()
         clickBundle.putString("canUse", ipInfo.countryCode.lowercase(Locale.getDefault()))
-        val clickLogText = "key: n_click bundle: $clickBundle"
-        val clickAnalytics = AnalyticsHolder.firebaseAnalytics
-        if (clickAnalytics != null) {
-            clickAnalytics.logEvent("n_click", clickBundle)
-        }
+        AnalyticsHolder.firebaseAnalytics?.logEvent("n_click", clickBundle)
 
         val changed = applySelection(ipInfo)
         if (changed) {

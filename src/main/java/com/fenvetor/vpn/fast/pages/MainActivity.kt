@@ -198,11 +198,11 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 if (viewModel.isTransitioning()) return
 
                 // In fast mode no profile is passed, matching the "Fastest Server" display.
-                val ipinfo = if (fastMode) null else viewModel.selectedProfile
+                val ipInfo = if (fastMode) null else viewModel.selectedProfile
 
                 val i = Intent(this, LocationPage::class.java)
 
-                i.putExtra("ipInfo", ipinfo)
+                i.putExtra("ipInfo", ipInfo)
 
                 startActivityForResult(i, 512)
 
@@ -276,32 +276,27 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
         if (!pending)
             AnalyticsHolder.firebaseAnalytics?.logEvent("m_page1", null)
 
-        if (viewModel.isConnectTimedOut()) {
+        if (viewModel.isMainAdDue()) {
             AnalyticsHolder.firebaseAnalytics?.logEvent("m_page2", null)
         }
 
         resumed = true
 
-        val adManager = AdManager
-        adManager.preload(AdSpace.ConnectAdverSpace)
-        adManager.preload(AdSpace.VpnResultAdverSpace)
-        adManager.preload(AdSpace.MainPageAdverSpace)
+        AdManager.preload(AdSpace.ConnectAdverSpace)
+        AdManager.preload(AdSpace.VpnResultAdverSpace)
+        AdManager.preload(AdSpace.MainPageAdverSpace)
 
         lifecycleScope.launch {
 
             val adSpace = AdSpace.MainPageAdverSpace
 
-            adManager.preload(adSpace)?.join()
-
-            viewModel.isConnectTimedOut()
-
-            val adCanSpace = viewModel.connectStartedAt
+            AdManager.preload(adSpace)?.join()
 
             // resumed is read after the preload wait, so an ad is not attached if the activity
             // paused in the meantime.
-            if (viewModel.isConnectTimedOut() && resumed) {
+            if (viewModel.isMainAdDue() && resumed) {
 
-                val ad = adManager.takeCachedAd(adSpace)
+                val ad = AdManager.takeCachedAd(adSpace)
 
                 // Cleared first so repeated resumes do not stack ad views.
                 findViewById<FrameLayout>(R.id.adFrame).removeAllViews()
@@ -327,7 +322,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 }
 
                 // A placeholder fills the frame when the cached ad is not a NativeAdBase. It does
-                // the same at 284 when no view could be built.
+                // the same above when no view could be built.
                 findViewById<FrameLayout>(R.id.adFrame).addView(
                     AppUtils.placeholderView(),
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -347,7 +342,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
             val map = mapOf(
                 "used_nation" to CommonData.connectedIp,
-                "used_net" to CommonData.connectedPort
+                "used_net" to CommonData.connectedCountry
             )
 
             map.forEach { (key, value) -> AnalyticsHolder.firebaseAnalytics?.setUserProperty(key, value) }
@@ -369,16 +364,15 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
         findViewById<Group>(R.id.fastHintGroup).visibility = View.GONE
         findViewById<Group>(R.id.fastGroup).visibility = View.VISIBLE
 
-        // branches follow the declaration order of VpnStatus
-        when (status.ordinal) {
-            0 -> {
+        when (status) {
+            VpnStatus.Idle -> {
                 findViewById<ImageView>(R.id.connectFlag)
                     .setImageResource(R.mipmap.connect_flag_connecting)
                 findViewById<TextView>(R.id.connectState)
                     .text = resources.getString(R.string.connect_normal)
                 // fastSkip lets exactly one return to this idle look keep fastMode: the first of
-                // branches 0 or 4 to run clears it. That way the stop-then-restart from the
-                // fastView tap does not drop fast mode.
+                // the Idle or Stopped branches to run clears it. That way the stop-then-restart
+                // from the fastView tap does not drop fast mode.
                 if (!fastSkip) {
                     fastMode = false
                 } else {
@@ -387,14 +381,14 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 findViewById<ImageView>(R.id.connectBg).clearAnimation()
                 updateLocationDisplay(this)
             }
-            1 -> {
+            VpnStatus.Connecting -> {
                 findViewById<ImageView>(R.id.connectFlag)
                     .setImageResource(R.mipmap.connect_flag_connecting)
                 findViewById<TextView>(R.id.connectState)
                     .text = resources.getString(R.string.connect_connecting)
                 startConnectingAnimation(this)
             }
-            2 -> {
+            VpnStatus.Connected -> {
                 findViewById<ImageView>(R.id.connectFlag)
                     .setImageResource(R.mipmap.connect_flag_connected)
                 findViewById<TextView>(R.id.connectState)
@@ -410,25 +404,25 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
                 // Cancels any earlier BeatLoop first, so repeated Connected updates never leave
                 // two loops running.
-                viewModel.disconnectJob?.cancel()
+                viewModel.beatJob?.cancel()
 
-                viewModel.disconnectJob = viewModel.viewModelScope.launch { BeatLoop().run() }
+                viewModel.beatJob = viewModel.viewModelScope.launch { BeatLoop().run() }
 
             }
-            3 -> {
+            VpnStatus.Stopping -> {
                 findViewById<ImageView>(R.id.connectFlag)
                     .setImageResource(R.mipmap.connect_flag_connecting)
                 findViewById<TextView>(R.id.connectState)
                     .text = resources.getString(R.string.connect_disconnecting)
                 startConnectingAnimation(this)
             }
-            4 -> {
+            VpnStatus.Stopped -> {
                 findViewById<ImageView>(R.id.connectFlag)
                     .setImageResource(R.mipmap.connect_flag_connecting)
                 findViewById<TextView>(R.id.connectState)
                     .text = resources.getString(R.string.connect_normal)
-                // Same one-shot fastSkip rule as branch 0. The location display is refreshed only
-                // when fast mode is actually left.
+                // Same one-shot fastSkip rule as the Idle branch. The location display is refreshed
+                // only when fast mode is actually left.
                 if (!fastSkip) {
                     fastMode = false
                     updateLocationDisplay(this)
@@ -437,13 +431,13 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 }
                 findViewById<ImageView>(R.id.connectBg).clearAnimation()
 
-                val job = viewModel.disconnectJob
+                val job = viewModel.beatJob
 
                 // CloseBeatJob is launched only if the BeatLoop from the last Connected branch is
                 // still running, so it runs at most once per connected session.
                 if (job != null && job.isActive) {
 
-                    viewModel.disconnectJob?.cancel()
+                    viewModel.beatJob?.cancel()
 
                     val list = AppUtils.dottedValue().split(".")
 
@@ -472,8 +466,8 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
         override fun onAdFailed() {}
         override fun onAdShown() {}
         override fun onAdClosed() {
-            // Closing the main-page ad records the current time in connectStartedAt.
-            viewModel.connectStartedAt = System.currentTimeMillis()
+            // Closing the main-page ad records the current time in mainAdClosedAt.
+            viewModel.mainAdClosedAt = System.currentTimeMillis()
         }
     }
 
@@ -534,11 +528,11 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
                         }
 
-                        val r = viewModel.selectedProfile
+                        val profile = viewModel.selectedProfile
 
                         // The flag and name are refreshed even when the profile was kept.
                         findViewById<ImageView>(R.id.locationFlag)
-                            .setImageResource(r.getFlagResource(this))
+                            .setImageResource(profile.getFlagResource(this))
 
                         findViewById<TextView>(R.id.locationName).text = viewModel.selectedProfile.name
 
@@ -569,15 +563,15 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
     private companion object {
         fun updateLocationDisplay(activity: MainActivity) {
             // Fast mode always shows "Fastest Server", whatever profile is selected.
-            val r = if (activity.fastMode) null else activity.viewModel.selectedProfile
-            if (r == null) {
+            val profile = if (activity.fastMode) null else activity.viewModel.selectedProfile
+            if (profile == null) {
                 activity.findViewById<ImageView>(R.id.locationFlag)
                     .setImageResource(R.mipmap.icon_fastest)
                 activity.findViewById<TextView>(R.id.locationName).text = "Fastest Server"
             } else {
                 activity.findViewById<ImageView>(R.id.locationFlag)
-                    .setImageResource(r.getFlagResource(activity))
-                activity.findViewById<TextView>(R.id.locationName).text = r.name
+                    .setImageResource(profile.getFlagResource(activity))
+                activity.findViewById<TextView>(R.id.locationName).text = profile.name
             }
         }
 

@@ -61,8 +61,8 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
     var speedLive = MutableLiveData(Pair(Speed("--" , "kb/s") , Speed("--" , "kb/s")))
 
     private var elapsedSeconds = 0L
-    private var stopJob: Job? = null
-    var connectStartedAt: Long = 0L
+    private var connectJob: Job? = null
+    var mainAdClosedAt: Long = 0L
 
     val adResultLive = MutableLiveData<ConnectionState?>(null)
 
@@ -74,7 +74,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
     var stopHandled = false
     private var lastProfile: IpInfo? = null
-    var disconnectJob: Job? = null
+    var beatJob: Job? = null
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     private fun onResume(){
@@ -89,8 +89,8 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private fun onStop() {
         // Leaving the screen mid-connect cancels the attempt and reports Stopped.
-        if (stopJob?.isActive == true) {
-            stopJob?.cancel()
+        if (connectJob?.isActive == true) {
+            connectJob?.cancel()
             vpnStateChange(VpnStatus.Stopped)
         }
     }
@@ -100,7 +100,6 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
     }
 
     override fun onTrafficUpdated(timestamp: Long, stats: TrafficStats) {
-        stats.txRate.toString()
         if (state.value == VpnStatus.Connected) {
             speedLive.value = Pair(formatSpeed(stats.txRate), formatSpeed(stats.rxRate))
         } else {
@@ -152,16 +151,16 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
     override fun onServiceDisconnected() {
     }
 
-    fun isConnectTimedOut(): Boolean {
-        // True once more than 10 s have passed since connectStartedAt.
-        return connectStartedAt + 10_000L < System.currentTimeMillis()
+    fun isMainAdDue(): Boolean {
+        // True once more than 10 s have passed since mainAdClosedAt.
+        return mainAdClosedAt + 10_000L < System.currentTimeMillis()
     }
 
     fun isTransitioning(): Boolean =
         state.value == VpnStatus.Connecting || state.value == VpnStatus.Stopping
 
     fun toggleConnection(connectLastServer: Boolean) {
-        return if (state.value == VpnStatus.Connected) {
+        if (state.value == VpnStatus.Connected) {
             this.closeVpnService(null)
         } else {
             this.startConnectProcess(connectLastServer)
@@ -259,19 +258,14 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                         .toString()
                 )
                 bundle.putString("canShow", canShowTag)
-                val key = "unused"
-                AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
+                AnalyticsHolder.firebaseAnalytics?.logEvent("unused", bundle)
             }
             stopHandled = false
 
 
             updateDuration(0)
 
-            val speedValue1 = Speed(
-            )
-            val speedValue2 = Speed(
-            )
-            speedLive.value = Pair(speedValue1, speedValue2)
+            speedLive.value = Pair(Speed(), Speed())
 
             timerJob?.cancel()
         }
@@ -286,8 +280,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
         if (newState == VpnStatus.Connected) {
             val bundle = makeBundle(profiles, lastProfile)
-            val key = "used_suc"
-            AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
+            AnalyticsHolder.firebaseAnalytics?.logEvent("used_suc", bundle)
             updateDuration(0)
 
             connectedAt = System.currentTimeMillis()
@@ -345,9 +338,8 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             second = fmt(seconds % 60)
         }
 
-        connectedDuration.value = String.format(
+        connectedDuration.value =
             RocketApp.context.resources.getString(R.string.connected_time, hour, minute, second)
-        )
     }
 
     fun startConnectProcess(connectLastServer: Boolean) {
@@ -357,8 +349,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
         val ni = cm.activeNetworkInfo
         // Without an available network, the attempt ends before any state change.
         if (ni == null || !ni.isAvailable)  {
-            val key = "used_start_noNetwork"
-            AnalyticsHolder.firebaseAnalytics?.logEvent(key, null)
+            AnalyticsHolder.firebaseAnalytics?.logEvent("used_start_noNetwork", null)
             Toast.makeText(
                 RocketApp.context,
                 "No network. Please check your network.",
@@ -369,14 +360,13 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
         val bundle = makeBundle(profiles,if (connectLastServer) null else selectedProfile)
         bundle.putString("canShow", canShowTag)
-        val key = "used_start"
-        AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
+        AnalyticsHolder.firebaseAnalytics?.logEvent("used_start", bundle)
         adShown = false
         // Only one connect attempt runs at a time. Resetting adState makes a following Connected
         // wait for this attempt's ad.
-        stopJob?.cancel()
+        connectJob?.cancel()
         adState = AdShowState.normal
-        stopJob = viewModelScope.launch {
+        connectJob = viewModelScope.launch {
             profiles.lastRequestTime = System.currentTimeMillis()
 
             vpnStateChange(VpnStatus.Connecting)
@@ -392,8 +382,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                         // Connecting to the last server passes null, so getIpInfoArr chooses
                         // without a preferred entry.
                         lastProfile = if (connectLastServer) null else selectedProfile
-                        val preIp = if (connectLastServer) null else selectedProfile
-                        var ips = profiles.getIpInfoArr(preIp)
+                        var ips = profiles.getIpInfoArr(lastProfile)
                         if (ips.isEmpty()) {
                             // Marks "no servers at all" for the failure event, unless a source is
                             // already set.
@@ -415,7 +404,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
                                 val newProfile = Profile().apply {
                                     CommonData.connectedIp = entry.host
-                                    CommonData.connectedPort = entry.countryCode
+                                    CommonData.connectedCountry = entry.countryCode
                                     host = entry.host
                                     remotePort = entry.port
                                     method = entry.method
@@ -448,8 +437,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                             connected = result
                             if (connected) {
                                 val bundle = makeBundle(profiles, lastProfile)
-                                val key = "used_suc_tes"
-                                AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
+                                AnalyticsHolder.firebaseAnalytics?.logEvent("used_suc_tes", bundle)
 
                             } else {
                                 // Marks "servers found but none usable" for the failure event.
@@ -467,8 +455,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                             delay(1000)
                         }
 
-                        val deferred = AdManager.preload(AdSpace.ConnectAdverSpace)
-                        deferred?.join()
+                        AdManager.preload(AdSpace.ConnectAdverSpace)?.join()
                     }
                     val ad =
                         AdManager.takeCachedAd(AdSpace.ConnectAdverSpace)
@@ -497,14 +484,12 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                         .toInt()
                         .toString()
                 )
-                val key = "used0"
-                AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
+                AnalyticsHolder.firebaseAnalytics?.logEvent("used0", bundle)
 
 
                 val bundle2 = makeBundle(profiles, lastProfile)
                 bundle2.putString("canShow", profiles.adSource)
-                val key2 = "used_fai"
-                AnalyticsHolder.firebaseAnalytics?.logEvent(key2, bundle2)
+                AnalyticsHolder.firebaseAnalytics?.logEvent("used_fai", bundle2)
 
                 vpnStateChange(VpnStatus.Idle)
                 Toast.makeText(
@@ -524,8 +509,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                         .toInt()
                         .toString()
                 )
-                val key = "used1"
-                AnalyticsHolder.firebaseAnalytics?.logEvent(key, bundle)
+                AnalyticsHolder.firebaseAnalytics?.logEvent("used1", bundle)
 
 
                 Core.startService()
