@@ -66,7 +66,7 @@ class AdManagerTest {
         AdManager.updateConfig(JSONObject("""{"mainPageAdConfig":{"configs":[{}]},"bootPageAdConfig":{}}"""))
         val group = AdManager.getConfigFor(Main)!!
         val c = group.adConfigs.single()
-        assertEquals(listOf(0, 0, 1, 5), listOf(group.tier, group.limit, c.grade, c.loadTime))
+        assertEquals(listOf(0, 0, 1, 5), listOf(group.showNum, group.clickNum, c.grade, c.loadTime))
         assertEquals(listOf("", "", ""), listOf(c.adId, c.type, c.adType))
         assertTrue(AdManager.getConfigFor(Boot)!!.adConfigs.isEmpty())
         assertNull(AdManager.parseConfig(null))
@@ -134,10 +134,10 @@ class AdManagerTest {
         val ad = preloaded(Connect) as InterstitialAd
         var closed = false
         ad.show(object : AdListener {
-            override fun onAdLoaded() {}
-            override fun onAdFailed() {}
-            override fun onAdClosed() { closed = true }
-            override fun onAdShown() {}
+            override fun adFailedShow() {}
+            override fun adShow() {}
+            override fun adClose() { closed = true }
+            override fun adClick() {}
         })
         Host.showAd(shadowOf(Host.app).nextStartedActivity, null)
         assertTrue(closed)

@@ -31,27 +31,27 @@ object AdManager {
         }
         var totalCount = 0
         var totalClickCount = 0
-        var maxOwnCount = 0
-        var typeClickCount = 0
+        var ownShowCount = 0
+        var ownClickCount = 0
         statsBySpace.forEach {
             totalClickCount += it.value.getClickCount()
             totalCount += it.value.getShowCount()
             if (it.key == adverSpace) {
-                typeClickCount = it.value.getClickCount()
-                maxOwnCount = it.value.getShowCount()
+                ownClickCount = it.value.getClickCount()
+                ownShowCount = it.value.getShowCount()
             }
         }
 
 
         // Global caps are summed over all spaces. The total show count is checked against
-        // loadCount, and the total click count against showLimit.
-        var isFullOfCap = (config.loadCount <= totalCount || config.showLimit <= totalClickCount)
+        // showNum, and the total click count against clickNum.
+        var isFullOfCap = (config.showNum <= totalCount || config.clickNum <= totalClickCount)
 
         if (!isFullOfCap) {
             val data = getConfigFor(adverSpace)
             // A space with no config group is always capped. Otherwise its own show count is
-            // checked against tier, and its own click count against limit.
-            isFullOfCap = data == null || data.tier <= maxOwnCount || data.limit <= typeClickCount
+            // checked against showNum, and its own click count against clickNum.
+            isFullOfCap = data == null || data.showNum <= ownShowCount || data.clickNum <= ownClickCount
         }
         return isFullOfCap
     }

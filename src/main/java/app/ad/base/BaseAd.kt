@@ -11,7 +11,7 @@ import app.util.MLogs
 
 abstract class BaseAd(val adverSpace: AdSpace, val adConfig: AdConfig) : Ad{
     var onShownAction: (() -> Unit)? = null
-    var onFailAction: (() -> Unit)? = null
+    var onOpenAction: (() -> Unit)? = null
     var onClickAction: (() -> Unit)? = null
     var loadTime: Long = 0
     var showCount = 0

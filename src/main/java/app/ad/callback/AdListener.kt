@@ -1,11 +1,12 @@
 package app.ad.callback
 
 /**
- * Lifecycle callbacks for one ad: load success, load failure, close and show.
+ * Callbacks for one ad's showing: nothing shown, opened, closed (a native ad's impression) and
+ * clicked.
  */
 interface AdListener{
-    fun onAdLoaded()
-    fun onAdFailed()
-    fun onAdClosed()
-    fun onAdShown()
+    fun adFailedShow()
+    fun adShow()
+    fun adClose()
+    fun adClick()
 }

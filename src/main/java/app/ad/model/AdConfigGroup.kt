@@ -3,10 +3,10 @@ package app.ad.model
 import java.util.ArrayList
 
 /**
- * A tier of ad configs with a limit; every field can be reassigned.
+ * A space's ad configs with its own show and click caps; every field can be reassigned.
  */
 class AdConfigGroup(
-    var tier: Int,
-    var limit: Int,
+    var showNum: Int,
+    var clickNum: Int,
     var adConfigs: ArrayList<AdConfig>
 )

@@ -4,19 +4,19 @@ import app.ad.callback.AdListener
 import com.fenvetor.vpn.fast.pages.LoadingPage
 
 /**
- * Runs the callback on load or failure. Shown and closed events do nothing.
+ * Runs the callback when no ad is shown or when it opens. Click and close events do nothing.
  */
 internal class AdCompletionListener(page: LoadingPage, private val callback: (() -> Unit)?) :
     AdListener {
-    override fun onAdLoaded() {
+    override fun adFailedShow() {
         callback?.invoke()
     }
 
-    override fun onAdShown() {}
+    override fun adClick() {}
 
-    override fun onAdFailed() {
+    override fun adShow() {
         callback?.invoke()
     }
 
-    override fun onAdClosed() {}
+    override fun adClose() {}
 }

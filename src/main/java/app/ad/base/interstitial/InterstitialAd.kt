@@ -29,7 +29,7 @@ class InterstitialAd(adverSpace: AdSpace, adConfig: AdConfig): InterstitialAdBas
         var bundle = Bundle()
         bundle.putString("canShow", canShowTag)
         logEvent("a_IG_1", bundle)
-        // When the switch is on, no ad is held, or it is not ready, the listener gets onAdLoaded
+        // When the switch is on, no ad is held, or it is not ready, the listener gets adFailedShow
         // instead of an ad.
         if (!AdSwitch.enabled) {//广告展示开关
             val interstitialAd = interstitialAd
@@ -42,14 +42,14 @@ class InterstitialAd(adverSpace: AdSpace, adConfig: AdConfig): InterstitialAdBas
                     MLogs.i("#007 Could not call remote method. $e")
                 }
                 if (loaded) {
-                    // Returning here skips onAdLoaded; the listener hears back only through the
+                    // Returning here skips adFailedShow; the listener hears back only through the
                     // bound actions.
                     interstitialAd.show()
                     return
                 }
             }
         }
-        listener?.onAdLoaded()
+        listener?.adFailedShow()
     }
 
     override suspend fun loadAd(): Ad? = suspendCancellableCoroutine { continuation ->
@@ -84,7 +84,7 @@ class InterstitialAd(adverSpace: AdSpace, adConfig: AdConfig): InterstitialAdBas
             }
 
             override fun onAdOpened() {
-                onFailAction?.invoke()
+                onOpenAction?.invoke()
             }
 
             override fun onAdFailedToLoad(errorCode: LoadAdError) {

@@ -12,14 +12,14 @@ import app.dataprovider.CountryPrefs
 abstract class InterstitialAdBase(adverSpace: AdSpace, adConfig: AdConfig): BaseAd(adverSpace, adConfig) {
     override fun bindCallback(callback: AdListener?) {
         // After a completed showing, AdSwitch.enabled becomes true, so InterstitialAd.show then
-        // skips the ad and calls onAdLoaded at once.
+        // skips the ad and calls adFailedShow at once.
         onShownAction = {
             var bundle = Bundle()
             bundle.putString("canShow", canShowTag)
             logEvent("a_IG_2", bundle)
             AdHelper.increaseShow(this@InterstitialAdBase, adverSpace)
             AdSwitch.enabled = true
-            callback?.onAdClosed()
+            callback?.adClose()
         }
         onClickAction = {
             var bundle = Bundle()
@@ -27,7 +27,7 @@ abstract class InterstitialAdBase(adverSpace: AdSpace, adConfig: AdConfig): Base
             logEvent("a_IG_3", bundle)
             showCount++
             AdHelper.increaseClick(this@InterstitialAdBase, adverSpace)
-            callback?.onAdShown()
+            callback?.adClick()
             if (showCount >= 2) {
                 // 24*3600*1000*2 = 172,800,000 ms fits in Int, so the product does not overflow
                 // before it is added to the Long.
@@ -37,9 +37,9 @@ abstract class InterstitialAdBase(adverSpace: AdSpace, adConfig: AdConfig): Base
                 editor.apply()
             }
         }
-        onFailAction = {
+        onOpenAction = {
             AdSwitch.enabled = false
-            callback?.onAdFailed()
+            callback?.adShow()
         }
     }
 }

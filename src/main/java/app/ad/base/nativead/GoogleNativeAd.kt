@@ -58,7 +58,7 @@ class GoogleNativeAd(adverSpace: AdSpace, adConfig: AdConfig): NativeAdBase(adve
                 }
 
                 override fun onAdOpened() {
-                    onFailAction?.invoke()
+                    onOpenAction?.invoke()
                 }
 
                 // A failed load resumes with null and nothing is cached.

@@ -16,7 +16,7 @@ abstract class NativeAdBase(adverSpace: AdSpace, adConfig: AdConfig): BaseAd(adv
             bundle.putString("canShow", canShowTag)
             logEvent("a_NG_2", bundle)
             AdHelper.increaseShow(this@NativeAdBase, adverSpace)
-            callback?.onAdClosed()
+            callback?.adClose()
         }
         onClickAction = {
             var bundle = Bundle()
@@ -24,10 +24,10 @@ abstract class NativeAdBase(adverSpace: AdSpace, adConfig: AdConfig): BaseAd(adv
             logEvent("a_NG_3", bundle)
             showCount++
             AdHelper.increaseClick(this@NativeAdBase, adverSpace)
-            callback?.onAdShown()
+            callback?.adClick()
         }
-        onFailAction = {
-            callback?.onAdFailed()
+        onOpenAction = {
+            callback?.adShow()
         }
     }
 }

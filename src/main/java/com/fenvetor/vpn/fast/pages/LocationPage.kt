@@ -101,22 +101,21 @@ class LocationPage : AppCompatActivity(), IpListAdapter.OnIpSelectedListener {
                 if (ad is BaseAd) {
                     ad.canShowTag = "f_back"
                 }
-                // The page closes on onAdLoaded or onAdFailed. onAdShown and onAdClosed do
-                // nothing.
+                // The page closes on adFailedShow or adShow. adClick and adClose do nothing.
                 ad.show(object : AdListener {
-                    override fun onAdLoaded() {
+                    override fun adFailedShow() {
                         finishWithSelection()
                     }
 
-                    override fun onAdShown() {
+                    override fun adClick() {
 
                     }
 
-                    override fun onAdFailed() {
+                    override fun adShow() {
                         finishWithSelection()
                     }
 
-                    override fun onAdClosed() {
+                    override fun adClose() {
                     }
                 })
             }

@@ -462,12 +462,12 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
     }
 
     private val adCallback = object : AdListener {
-        override fun onAdLoaded() {}
-        override fun onAdFailed() {}
-        override fun onAdShown() {}
-        override fun onAdClosed() {
-            // Closing the main-page ad records the current time in mainAdClosedAt.
-            viewModel.mainAdClosedAt = System.currentTimeMillis()
+        override fun adFailedShow() {}
+        override fun adShow() {}
+        override fun adClick() {}
+        override fun adClose() {
+            // The main-page ad's impression records the current time in mainAdShownAt.
+            viewModel.mainAdShownAt = System.currentTimeMillis()
         }
     }
 

@@ -62,7 +62,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
     private var elapsedSeconds = 0L
     private var connectJob: Job? = null
-    var mainAdClosedAt: Long = 0L
+    var mainAdShownAt: Long = 0L
 
     val adResultLive = MutableLiveData<ConnectionState?>(null)
 
@@ -152,8 +152,8 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
     }
 
     fun isMainAdDue(): Boolean {
-        // True once more than 10 s have passed since mainAdClosedAt.
-        return mainAdClosedAt + 10_000L < System.currentTimeMillis()
+        // True once more than 10 s have passed since mainAdShownAt.
+        return mainAdShownAt + 10_000L < System.currentTimeMillis()
     }
 
     fun isTransitioning(): Boolean =
@@ -169,7 +169,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
     private var pendingAdResult: ConnectionState? = null
     private val connectAdListener = object : AdListener {
-        override fun onAdLoaded() {
+        override fun adFailedShow() {
             adState = AdShowState.failed
             viewModelScope.launch {
                 // The 200 ms delay comes before publishing. Clearing pendingAdResult afterwards
@@ -180,7 +180,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             }
         }
 
-        override fun onAdClosed() {
+        override fun adClose() {
             adState = AdShowState.closed
             viewModelScope.launch {
                 delay(200)
@@ -190,16 +190,16 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
         }
 
-        override fun onAdFailed() {
+        override fun adShow() {
             adShown = true
 
         }
 
-        override fun onAdShown() {
+        override fun adClick() {
         }
     }
     private val disConnectAdListener = object : AdListener {
-        override fun onAdLoaded() {
+        override fun adFailedShow() {
             viewModelScope.launch {
                 delay(200)
                 adResultLive.value = pendingAdResult
@@ -207,7 +207,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             }
         }
 
-        override fun onAdClosed() {
+        override fun adClose() {
             viewModelScope.launch {
                 delay(200)
                 adResultLive.value = pendingAdResult
@@ -215,11 +215,11 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             }
         }
 
-        override fun onAdFailed() {
+        override fun adShow() {
 
         }
 
-        override fun onAdShown() {
+        override fun adClick() {
         }
     }
 
