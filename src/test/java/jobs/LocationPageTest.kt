@@ -105,12 +105,12 @@ class LocationPageTest {
 
         val model = MainModel()
         assertTrue(runBlocking { model.getIpInfoArr(IpInfo(countryCode = "FR")) }.isEmpty())
-        assertEquals("", model.adSource)
+        assertEquals("", model.failReason)
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { "used_fail_A " in it.msg && "canUse=n" in it.msg })
         Backend.stop()
         try {
             assertTrue(runBlocking { model.getIpInfoArr(null) }.isEmpty())
-            assertEquals("adm", model.adSource)
+            assertEquals("adm", model.failReason)
         } finally {
             Backend.start()
         }

@@ -48,7 +48,7 @@ class MainViewModelTest {
         assertTrue(Host.waitFor { ShadowToast.getTextOfLatestToast() == failed })
         shadowOf(getMainLooper()).idle()
         assertEquals(VpnStatus.Idle, vm.state.value)
-        assertEquals("-1", vm.profiles.adSource)
+        assertEquals("-1", vm.mainModel.failReason)
         assertNull(DataStore.publicStore.getLong("profileId"))
     }
 }

@@ -18,11 +18,11 @@ class MainModel() {
 
     var lastRequestTime = 0L
 
-    var adSource = ""
+    var failReason = ""
 
     suspend fun getIpInfoArr(city: IpInfo?): ArrayList<IpInfo> {
         // Reset on every call. It becomes "adm" only when the request is unsuccessful.
-        adSource = ""
+        failReason = ""
 
         // A non-null city sends its country code with getMallInfo. A null city calls getInfoByKey
         // instead.
@@ -52,7 +52,7 @@ class MainModel() {
         if (response.isSuccessful) {
             logEvent("linkAdm_1", Bundle().apply { putString("canShow", "9") })
         } else {
-            adSource = "adm"
+            failReason = "adm"
             logEvent("linkAdm_0", Bundle().apply { putString("canShow", "9") })
         }
 

@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
                     viewModel.closeVpnService {
 
-                        val bundle = AppUtils.makeBundle(viewModel.profiles, null)
+                        val bundle = AppUtils.makeBundle(viewModel.mainModel, null)
 
                         bundle.putString("canShow", "fast_2")
 
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
 
                 } else {
 
-                    val bundle = AppUtils.makeBundle(viewModel.profiles, null)
+                    val bundle = AppUtils.makeBundle(viewModel.mainModel, null)
 
                     bundle.putString("canShow", "fast_1")
 
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity(), StoreReleaseListener, View.OnClickList
                 // The start event is logged only when the VPN is not already connected.
                 if (viewModel.state.value != VpnStatus.Connected) {
 
-                    val bundle = AppUtils.makeBundle(viewModel.profiles, viewModel.selectedProfile)
+                    val bundle = AppUtils.makeBundle(viewModel.mainModel, viewModel.selectedProfile)
 
                     bundle.putString("canShow", "big")
 

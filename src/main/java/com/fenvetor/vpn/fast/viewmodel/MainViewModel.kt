@@ -52,7 +52,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
 
     val state = MutableLiveData(VpnStatus.Idle)
     var selectedProfile: IpInfo = CommonData.bestIp
-    val profiles: MainModel = MainModel()
+    val mainModel: MainModel = MainModel()
 
     private var connectedAt: Long = 0L
     private var timerJob: Job? = null
@@ -279,7 +279,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
         this.state.postValue(newState)
 
         if (newState == VpnStatus.Connected) {
-            val bundle = makeBundle(profiles, lastProfile)
+            val bundle = makeBundle(mainModel, lastProfile)
             AnalyticsHolder.firebaseAnalytics?.logEvent("used_suc", bundle)
             updateDuration(0)
 
@@ -358,7 +358,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
             return
         }
 
-        val bundle = makeBundle(profiles,if (connectLastServer) null else selectedProfile)
+        val bundle = makeBundle(mainModel,if (connectLastServer) null else selectedProfile)
         bundle.putString("canShow", canShowTag)
         AnalyticsHolder.firebaseAnalytics?.logEvent("used_start", bundle)
         adShown = false
@@ -367,7 +367,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
         connectJob?.cancel()
         adState = AdShowState.normal
         connectJob = viewModelScope.launch {
-            profiles.lastRequestTime = System.currentTimeMillis()
+            mainModel.lastRequestTime = System.currentTimeMillis()
 
             vpnStateChange(VpnStatus.Connecting)
             AdManager.preload(AdSpace.VpnResultAdverSpace)
@@ -382,12 +382,12 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                         // Connecting to the last server passes null, so getIpInfoArr chooses
                         // without a preferred entry.
                         lastProfile = if (connectLastServer) null else selectedProfile
-                        var ips = profiles.getIpInfoArr(lastProfile)
+                        var ips = mainModel.getIpInfoArr(lastProfile)
                         if (ips.isEmpty()) {
                             // Marks "no servers at all" for the failure event, unless a source is
                             // already set.
-                            if (profiles.adSource == "") {
-                                profiles.adSource = "-1"
+                            if (mainModel.failReason == "") {
+                                mainModel.failReason = "-1"
                             }
                             connected = false
 
@@ -436,12 +436,12 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                             }
                             connected = result
                             if (connected) {
-                                val bundle = makeBundle(profiles, lastProfile)
+                                val bundle = makeBundle(mainModel, lastProfile)
                                 AnalyticsHolder.firebaseAnalytics?.logEvent("used_suc_tes", bundle)
 
                             } else {
                                 // Marks "servers found but none usable" for the failure event.
-                                profiles.adSource = "tes"
+                                mainModel.failReason = "tes"
                             }
                         }
 
@@ -480,15 +480,15 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                 val bundle = Bundle()
                 bundle.putString(
                     "s1",
-                    kotlin.math.ceil((System.currentTimeMillis() - profiles.lastRequestTime) / 1000.0)
+                    kotlin.math.ceil((System.currentTimeMillis() - mainModel.lastRequestTime) / 1000.0)
                         .toInt()
                         .toString()
                 )
                 AnalyticsHolder.firebaseAnalytics?.logEvent("used0", bundle)
 
 
-                val bundle2 = makeBundle(profiles, lastProfile)
-                bundle2.putString("canShow", profiles.adSource)
+                val bundle2 = makeBundle(mainModel, lastProfile)
+                bundle2.putString("canShow", mainModel.failReason)
                 AnalyticsHolder.firebaseAnalytics?.logEvent("used_fai", bundle2)
 
                 vpnStateChange(VpnStatus.Idle)
@@ -505,7 +505,7 @@ class MainViewModel : ViewModel(), VpnServiceConnector.Callback, LifecycleObserv
                 val bundle = Bundle()
                 bundle.putString(
                     "s1",
-                    kotlin.math.ceil((System.currentTimeMillis() - profiles.lastRequestTime) / 1000.0)
+                    kotlin.math.ceil((System.currentTimeMillis() - mainModel.lastRequestTime) / 1000.0)
                         .toInt()
                         .toString()
                 )
